@@ -142,7 +142,7 @@ public class MPSExternalSignal extends MPSInputModule implements SignalHandler {
     }
 
     public void handleSignal(Object signal,
-			     SignalerSource source,
+			     Object source,
 			     String pattern,
 			     Signaler signaler) {
 	String checked_state = getState();

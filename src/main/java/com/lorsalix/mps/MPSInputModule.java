@@ -458,7 +458,7 @@ public abstract class MPSInputModule extends MPSModule
 	 * read when this many bytes are available.
 	 */
 	 
-	public int throttle_available_override;
+	public int throttle_available_override = throttle_available_override_default;
 	
 	/**
 	 * Translated <code>free_throttle</code> limit.
@@ -852,7 +852,7 @@ public abstract class MPSInputModule extends MPSModule
 
 	public int available() {
 		// With this default, the available-bytes override in memory_check() never fires, because 0
-		// never exceeds throttle_available_override, which has no initializer and is at least 0.
+		// never exceeds throttle_available_override, which is at least 0.
 		return 0;		// @pattern Null Object
 	}
 

@@ -24,7 +24,7 @@ public class MPSMemoryMonitorModule extends MPSSignalGenerator
 			"Specifies the threshold, as a percentage of the maximum," +
 					" at which a signal is generated.  Optional.";
 
-	public long interval;
+	public long interval = interval_default;
 
 	protected Runtime rt = Runtime.getRuntime();
 	protected long threshold = 0;

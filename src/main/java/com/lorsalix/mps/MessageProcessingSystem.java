@@ -133,20 +133,20 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
         Signaler.AddHandler(this, "shutdown");
         Signaler.AddRegexHandler(this, "^status.*");
 
+        // The system is published before instantiation, so a module's constructor can find it
+        // through GetSystemByName. A later system with the same name replaces the earlier one and
+        // becomes LastSystem.
+        synchronized (SystemMap) {
+            SystemMap.put(name, this);
+            LastSystem = this;
+        }
+
         instantiate(modules);
 
         if (xml_parser != null) {
             // The exit info query is read once here and run at the end of run, after the final
             // tree dump.
             end_info = xml_parser.getValue(SystemExitInfoQuery);
-        }
-
-        // The system is published only after instantiation, so GetSystemByName never returns one
-        // whose module tree is still being built. A later system with the same name replaces the
-        // earlier one and becomes LastSystem.
-        synchronized (SystemMap) {
-            SystemMap.put(name, this);
-            LastSystem = this;
         }
     }
 
@@ -159,6 +159,15 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
      */
     synchronized public String get_name() {
         return name;
+    }
+
+    /**
+     * Gets the XML parser given at construction (which may be none).
+     *
+     * @return the XML parser that provided the module descriptions.
+     */
+    public MPSXMLPreprocessor get_parser() {
+        return xml_parser;
     }
 
     /**
@@ -1870,13 +1879,13 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
                         gui.waitForRun();
                     }
 
-                    // The XML Health_Monitor value is placed in front of the command-line option
-                    // with no separator.
+                    // The XML Health_Monitor value is placed in front of the command-line option,
+                    // separated by a space.
                     String xml_hm = mps.get_symbol(SystemHealthSymbol);
 
                     if (xml_hm != null) {
                         if (health_init != null) {
-                            health_init = xml_hm + health_init;
+                            health_init = xml_hm + " " + health_init;
                         }
                         else {
                             health_init = xml_hm;

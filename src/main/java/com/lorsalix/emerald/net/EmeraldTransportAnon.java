@@ -474,6 +474,7 @@ public class EmeraldTransportAnon extends EmeraldTransportSocketBase {
                     if (--num_tor_refs == 0) {
                         logInformative("Shutdown Tor.");
                         tor_ref.shutdown();
+                        GlobalTorObject = null;
                     }
                 }
             }

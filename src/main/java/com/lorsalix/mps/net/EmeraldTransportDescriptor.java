@@ -28,6 +28,9 @@ public class EmeraldTransportDescriptor extends XMLSupport {
     public static final String Transport_socket  = "socket";
     public static final String Transport_string  = "transport";
 
+    /** The interface kinds: "input" adds transports as inputs, "output" as outputs. */
+    public static final String[] InterfaceKinds = {"input", "output"};
+
     /** A descriptive string describing the TransportText XML element */
     public static final String TransportText =
         /*@ non_null @*/
@@ -321,6 +324,19 @@ public class EmeraldTransportDescriptor extends XMLSupport {
             logError(
                 "add failure for "+this);
             logError(t);
+        }
+    }
+
+    /**
+     * Add this TransportDescription to an EmeraldInterface by interface kind.
+     * @param ei the EmeraldInterface to add our transport to
+     * @param kind "input", "output", or null for the transport's own direction
+     */
+    public synchronized void add(EmeraldInterface ei, String kind) {
+        if (kind == null) {
+            add(ei, transport_type != Transport_file);
+        } else {
+            add(ei, kind.equals("input"));
         }
     }
 

@@ -265,7 +265,7 @@ public class MPSDebugModule
             Logger.LogIt(diag_level,prefix+element_name+":");
             for (int i=0;i<oarray.length;i++) {
                 log(prefix_next,oarray[i],depth);
-                if ((max_elements >= 0) && (i >= max_elements)) { return; }
+                if ((max_elements >= 0) && (i + 1 >= max_elements)) { return; }
             }
             return;
 

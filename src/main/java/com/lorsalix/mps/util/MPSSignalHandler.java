@@ -160,7 +160,7 @@ implements SignalHandler  {
         if (connectPort != -1) {
             String connectHost = _NamedAttribute(element, _STR_CONNECT_HOST_);
             if (connectHost != null) {
-                _signaler.addListenSource(connectPort, connectHost);
+                _signaler.addSocketSource(connectPort, connectHost);
                 fHaveSource = true;
             }
         }

@@ -1,0 +1,144 @@
+package com.lorsalix.util;
+
+import java.io.Console;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Properties;
+
+/**
+ * Static helpers for symbol properties files: load, merge, ask for
+ * required symbols, and store.
+ * <p>
+ * A required symbol is declared in a properties file by a value that starts
+ * with <code>?</code>; the rest of the value is the question put to the user
+ * (the key when empty), e.g. <code>Mail_Host=?SMTP server name</code>.
+ */
+public class PropUtils {
+
+    /** The mark that starts the value of a required symbol. */
+    public static final String RequiredMark = "?";
+
+    /**
+     * Loads a properties file.
+     *
+     * @return the properties, empty when the file cannot be read (logged)
+     */
+    public static Properties GetProperties(String file) {
+        Properties props = new Properties();
+        if (file == null) {
+            return props;
+        }
+        try {
+            InputStream in = new FileInputStream(file);
+            try {
+                props.load(in);
+            }
+            finally {
+                in.close();
+            }
+        }
+        catch (Exception e) {
+            Logger.LogError("Unable to read properties file " + file + ": " + e);
+        }
+        return props;
+    }
+
+    /**
+     * Adds to <code>primary</code> each key of <code>secondary</code> that
+     * it lacks; the values of <code>primary</code> win.
+     *
+     * @return primary
+     */
+    public static Properties MergeProperties(Properties primary, Properties secondary) {
+        if (secondary != null) {
+            Enumeration keys = secondary.propertyNames();
+            while (keys.hasMoreElements()) {
+                String key = (String) keys.nextElement();
+                if (primary.getProperty(key) == null) {
+                    primary.setProperty(key, secondary.getProperty(key));
+                }
+            }
+        }
+        return primary;
+    }
+
+    /**
+     * Merges the properties of a file under <code>primary</code>, as
+     * {@link #MergeProperties(Properties, Properties)}; a file that does not
+     * exist adds nothing.
+     *
+     * @return primary
+     */
+    public static Properties MergeProperties(Properties primary, String file) {
+        if ((file == null) || !new File(file).exists()) {
+            return primary;
+        }
+        return MergeProperties(primary, GetProperties(file));
+    }
+
+    /**
+     * For each required symbol of <code>props</code> (value starting with
+     * <code>?</code>) that <code>args</code> lacks, asks the user and puts a
+     * non-empty answer into <code>args</code>. The question goes to the
+     * console (<code>uq</code> has no members and may be null); without a
+     * console the symbol is logged as missing.
+     *
+     * @return true when something was added to args
+     */
+    public static boolean GetRequired(Properties args, Properties props, UserQuery uq) {
+        boolean added = false;
+        Enumeration keys = props.propertyNames();
+        while (keys.hasMoreElements()) {
+            String key = (String) keys.nextElement();
+            String value = props.getProperty(key);
+            if (!value.startsWith(RequiredMark) || (args.getProperty(key) != null)) {
+                continue;
+            }
+            String question = value.substring(RequiredMark.length()).trim();
+            if (question.length() == 0) {
+                question = key;
+            }
+            String answer = Ask(question);
+            if ((answer != null) && (answer.trim().length() > 0)) {
+                args.setProperty(key, answer.trim());
+                added = true;
+            }
+            else {
+                Logger.LogWarning("Required symbol not set: " + key);
+            }
+        }
+        return added;
+    }
+
+    /** Asks the console; null when there is none or it has ended. */
+    private static String Ask(String question) {
+        Console console = System.console();
+        if (console == null) {
+            return null;
+        }
+        return console.readLine("%s: ", question);
+    }
+
+    /**
+     * Writes the properties to a file, with the header as its comment line.
+     * Failure is logged.
+     */
+    public static void StoreProperties(Properties props, String file, String header) {
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                props.store(out, header);
+            }
+            finally {
+                out.close();
+            }
+        }
+        catch (Exception e) {
+            Logger.LogError("Unable to write properties file " + file + ": " + e);
+        }
+    }
+}

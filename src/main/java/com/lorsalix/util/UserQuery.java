@@ -1,0 +1,9 @@
+package com.lorsalix.util;
+
+/**
+ * A source of answers from the user, for symbols that must be supplied
+ * (see {@link PropUtils#GetRequired}). It declares no members; callers pass
+ * null, and the console is asked instead.
+ */
+public interface UserQuery {
+}
