@@ -65,7 +65,7 @@ public class ObjectParser {
      *
      * @throws IllegalArgumentException on bad text or an object that cannot be built
      */
-    Map parseMap(String text) {
+    protected Map parseMap(String text) {
         Reader r = new Reader(text);
         Map ret_val = r.readPairs();
         r.expectEnd();
@@ -77,7 +77,7 @@ public class ObjectParser {
      *
      * @throws IllegalArgumentException on bad text or an object that cannot be built
      */
-    Object objectFromString(String text) {
+    public Object objectFromString(String text) {
         if (text == null) {
             throw new IllegalArgumentException("No object text");
         }
@@ -96,7 +96,7 @@ public class ObjectParser {
      * Returns value as text that reads back as the same word: quoted when it is empty or holds
      * spaces or special characters.
      */
-    static String Quote(Object value) {
+    public static String Quote(Object value) {
         String s = String.valueOf(value);
         boolean plain = s.length() > 0;
         for (int i = 0; plain && (i < s.length()); i++) {
