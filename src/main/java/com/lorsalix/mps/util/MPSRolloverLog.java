@@ -217,8 +217,12 @@ public class MPSRolloverLog
 				try {
 
 					// Closing also finishes the gzip stream, so a ".gz" file lacks its trailer
-					// until this runs.
-					out_stream.close();
+					// until this runs. A standard stream is only flushed, as others still use it.
+					if ((out_stream == System.out) || (out_stream == System.err)) {
+						out_stream.flush();
+					} else {
+						out_stream.close();
+					}
 
 				} catch (Throwable t) {
 
