@@ -38,7 +38,7 @@ public class Utilities extends Logger {
     ////// parsing
 
     /**
-     * Parses a decimal long; surrounding white space is ignored.
+     * Parses a decimal long, or a hexadecimal one after 0x; surrounding white space is ignored.
      *
      * @throws NumberFormatException on bad text or null
      */
@@ -46,7 +46,8 @@ public class Utilities extends Logger {
         if (s == null) {
             throw new NumberFormatException("null");
         }
-        return Long.parseLong(s.trim());
+        String t = s.trim();
+        return (t.startsWith("0x") || t.startsWith("0X")) ? Long.parseLong(t.substring(2), 16) : Long.parseLong(t);
     }
 
     /**
