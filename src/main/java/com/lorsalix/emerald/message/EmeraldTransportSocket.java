@@ -121,6 +121,10 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase {
             set_socket(socket);
         } catch (Exception e) {
             Utilities.CloseSocket(socket);
+            if (!is_active()) {
+                // Shut down while connecting (e.g. right after the queue was written): no failure.
+                return;
+            }
             throw e;
         }
         logSignificant("Connected " + name);
