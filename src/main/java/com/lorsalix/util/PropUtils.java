@@ -1,6 +1,5 @@
 package com.lorsalix.util;
 
-import java.io.Console;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -10,12 +9,12 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 /**
- * Static helpers for symbol properties files: load, merge, ask for
+ * Static helpers for symbol properties files: load, merge, check
  * required symbols, and store.
  * <p>
  * A required symbol is declared in a properties file by a value that starts
- * with <code>?</code>; the rest of the value is the question put to the user
- * (the key when empty), e.g. <code>Mail_Host=?SMTP server name</code>.
+ * with <code>?</code>, e.g. <code>Mail_Host=?SMTP server name</code>: it
+ * must be given another way (<code>-D</code> or the save file).
  */
 public class PropUtils {
 
@@ -81,46 +80,25 @@ public class PropUtils {
     }
 
     /**
-     * For each required symbol of <code>props</code> (value starting with
-     * <code>?</code>) that <code>args</code> lacks, asks the user and puts a
-     * non-empty answer into <code>args</code>. The question goes to the
-     * console (<code>uq</code> has no members and may be null); without a
-     * console the symbol is logged as missing.
+     * Checks the required symbols of <code>props</code> (value starting with
+     * <code>?</code>): each one that <code>args</code> lacks is logged as not
+     * set and removed from <code>props</code>, so the mark never becomes its
+     * value. Nothing is asked: <code>uq</code> declares no members and may be
+     * null.
      *
-     * @return true when something was added to args
+     * @return true when something was added to args, which without a
+     *         question to ask is never
      */
     public static boolean GetRequired(Properties args, Properties props, UserQuery uq) {
-        boolean added = false;
         Enumeration keys = props.propertyNames();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            String value = props.getProperty(key);
-            if (!value.startsWith(RequiredMark) || (args.getProperty(key) != null)) {
-                continue;
-            }
-            String question = value.substring(RequiredMark.length()).trim();
-            if (question.length() == 0) {
-                question = key;
-            }
-            String answer = Ask(question);
-            if ((answer != null) && (answer.trim().length() > 0)) {
-                args.setProperty(key, answer.trim());
-                added = true;
-            }
-            else {
+            if (props.getProperty(key).startsWith(RequiredMark) && (args.getProperty(key) == null)) {
                 Logger.LogWarning("Required symbol not set: " + key);
+                props.remove(key);
             }
         }
-        return added;
-    }
-
-    /** Asks the console; null when there is none or it has ended. */
-    private static String Ask(String question) {
-        Console console = System.console();
-        if (console == null) {
-            return null;
-        }
-        return console.readLine("%s: ", question);
+        return false;
     }
 
     /**

@@ -289,7 +289,8 @@ public class XMLFileGenerator extends Logger {
 
     /**
      * Runs the generator: <code>[-Dname=value ...] [-props file] input.xml [output.xml]</code>.
-     * Writes the processed XML to the output file or standard output; exits with 1 on failure.
+     * Writes the processed document element to the output file or standard output; exits with 1 on
+     * failure.
      */
     public void runMain(String[] args) {
         Properties cliProps = new Properties();
@@ -331,7 +332,10 @@ public class XMLFileGenerator extends Logger {
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();
             StreamResult result = (output == null) ? new StreamResult(System.out) : new StreamResult(new File(output));
-            t.transform(new DOMSource(_rootNode.getOwnerDocument()), result);
+            t.transform(new DOMSource(_rootNode), result);
+            if (output == null) {
+                System.out.println();
+            }
             System.out.flush();
         }
         catch (Exception e) {
