@@ -364,9 +364,9 @@ public class MPSDispatchNode extends Logger implements MPSDispatcher,
       }
       else if (on_throwable.charAt(0) == '+')
       {
-        // Something specified, prepend it to the default.
-        on_throwable = on_throwable.substring(1) + "," +
-                       DefaultOnThrowable;
+        // Something specified, append it to the default, so its entries replace the default's.
+        on_throwable = DefaultOnThrowable + "," +
+                       on_throwable.substring(1);
       }
 
       thrown_actions = new MPSThrownActions(on_throwable);

@@ -198,16 +198,19 @@ public class MPSInputModuleServer
                 Logger.LogWarning(active_limit_reached_text+active_limit+on_text+stream_name+closed_text+SockAddrString(s));
                 CloseSocket(s);
             } else {
+                Connection c = null;
                 try {
-                    Connection c = new Connection(s);
+                    c = new Connection(s);
                     Thread t = new Thread(c,c.stream_name);
                     t.setPriority(thread_priority);
-                    t.start();
-                    // Recorded only after the thread has started; if construction or start throws,
+                    // Recorded before the thread starts, so a connection that ends at once finds
+                    // itself to remove; if construction or start throws, it is taken out again,
                     // the socket is closed and nothing is counted.
                     sockets.add(c);
+                    t.start();
                     connect_count += 1;
                 } catch (Throwable t) {
+                    sockets.remove(c);
                     Logger.LogError(t);
                     CloseSocket(s);
                 }

@@ -1,5 +1,6 @@
 package com.lorsalix.util;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
 /**
@@ -14,10 +15,11 @@ public class IntHash {
     }
 
     /**
-     * Adds an object to a running hash. A String adds its chars; a
-     * Character, Number, Boolean or other object whose class overrides
-     * <code>hashCode</code> adds that value; an enum its name; any other
-     * object its <code>toString()</code> when overridden, else its class name.
+     * Adds an object to a running hash. A String adds its chars; an array
+     * adds its elements in order; a Character, Number, Boolean or other
+     * object whose class overrides <code>hashCode</code> adds that value;
+     * an enum its name; any other object its <code>toString()</code> when
+     * overridden, else its class name.
      *
      * @param oldHash the hash so far (0 to start)
      * @param obj     the object to add; null adds 0
@@ -34,6 +36,13 @@ public class IntHash {
             return AddChars(oldHash, ((Enum) obj).name());
         }
         Class c = obj.getClass();
+        if (c.isArray()) {
+            int h = oldHash;
+            for (int i = 0; i < Array.getLength(obj); ++i) {
+                h = HashCode(h, Array.get(obj, i));
+            }
+            return h;
+        }
         if (Declares(c, "hashCode")) {
             return 31 * oldHash + obj.hashCode();
         }
