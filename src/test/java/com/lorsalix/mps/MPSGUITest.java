@@ -80,6 +80,9 @@ public class MPSGUITest {
                 }
             }
             final MPSGUI gui = found;
+            // The window waits on its own monitor: taking it makes the fields set before visible.
+            synchronized (gui) {
+            }
             System.out.println("labels: " + gui.file_open.getText() + "|" + gui.file_load.getText() + "|"
                     + gui.file_run.getText() + "|" + gui.diag_levels[1].getText() + "|"
                     + ((javax.swing.border.TitledBorder) gui.panel.getBorder()).getTitle() + "|"
