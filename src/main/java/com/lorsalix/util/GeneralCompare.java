@@ -58,7 +58,8 @@ public class GeneralCompare implements Comparator {
         return 4;
     }
 
-    private static int CompareNumbers(Number a, Number b) {
+    /** Compares two numbers, as longs when both are integral, else as doubles. */
+    static int CompareNumbers(Number a, Number b) {
         if (Integral(a) && Integral(b)) {
             return Long.compare(a.longValue(), b.longValue());
         }

@@ -19,7 +19,7 @@ import java.util.Map;
 public class HealthMonitor extends LoggerThread {
 
     /** Default milliseconds between reports. */
-    public static final long DefaultInterval = 60000L;
+    private static final long DefaultInterval = 60000L;
 
     private static ObjectParsingClassMap MyClassAliasListRef = null;
 

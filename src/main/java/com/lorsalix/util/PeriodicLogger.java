@@ -15,7 +15,6 @@ import java.util.Date;
 public class PeriodicLogger {
 
     protected File file = null;
-    protected long append_within;
     protected DateFormat date_format;
     protected boolean good = false;
 
@@ -25,12 +24,11 @@ public class PeriodicLogger {
      * logger not good.
      */
     public PeriodicLogger(String fileName, long appendWithin, DateFormat dateFormat) {
-        append_within = appendWithin;
         date_format = dateFormat;
         if (fileName != null) {
             file = new File(fileName);
             boolean append = file.exists()
-                && (System.currentTimeMillis() - file.lastModified() < append_within);
+                && (System.currentTimeMillis() - file.lastModified() < appendWithin);
             good = open(append);
         }
     }

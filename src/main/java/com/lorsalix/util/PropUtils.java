@@ -19,7 +19,7 @@ import java.util.Properties;
 public class PropUtils {
 
     /** The mark that starts the value of a required symbol. */
-    public static final String RequiredMark = "?";
+    private static final String RequiredMark = "?";
 
     /**
      * Loads a properties file.

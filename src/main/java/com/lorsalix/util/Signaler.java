@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -29,10 +28,10 @@ import java.util.regex.Pattern;
 public class Signaler {
 
     /** The wait between tries of a connection out or of a missing file, in ms. */
-    public static final long RetryInterval = 1000L;
+    private static final long RetryInterval = 1000L;
 
     /** The wait between reads of a signal file, in ms. */
-    public static final long FilePollInterval = 250L;
+    private static final long FilePollInterval = 250L;
 
     private static final Signaler Shared = new Signaler();
 
@@ -110,7 +109,7 @@ public class Signaler {
     }
 
     /** Removes the registration of the handler with that regex (null included). */
-    public void deleteRegexHandler(SignalHandler handler, String regex) {
+    private void deleteRegexHandler(SignalHandler handler, String regex) {
         synchronized (entries) {
             for (int i = entries.size() - 1; i >= 0; --i) {
                 Entry e = (Entry) entries.get(i);
@@ -145,21 +144,13 @@ public class Signaler {
      * adds no source.
      */
     public void addListenSource(int port, String host) {
-        ServerSocket server = null;
+        ServerSocket server;
         try {
-            server = new ServerSocket();
-            server.bind(new InetSocketAddress((host == null) ? null : InetAddress.getByName(host), port));
+            // the constructor closes the socket itself when it cannot bind
+            server = new ServerSocket(port, 50, (host == null) ? null : InetAddress.getByName(host));
         }
         catch (Exception e) {
             Logger.LogError("Signal listen source " + host + ":" + port + " failed: " + e);
-            if (server != null) {
-                try {
-                    server.close();
-                }
-                catch (Exception e2) {
-                    // quiet
-                }
-            }
             return;
         }
         start(new ListenSource(this, server));

@@ -27,7 +27,7 @@ public class Utilities extends Logger {
     public static String LineSeparator = System.getProperty("line.separator", "\n");
 
     /** The format used for the <code>%dt</code> substitution. */
-    public static final String DateTimeFormat = "yyyyMMdd_HHmmss_SSS";
+    private static final String DateTimeFormat = "yyyyMMdd_HHmmss_SSS";
 
     /** Packages tried, in order, for a short class name in ClassFromName. */
     private static final String[] ClassPrefixes = { "", "java.lang.", "com.lorsalix.mps." };
@@ -242,7 +242,7 @@ public class Utilities extends Logger {
     }
 
     /** True when each argument can be passed as the parameter of the same index. */
-    private static boolean Accepts(Class[] types, Object[] args) {
+    static boolean Accepts(Class[] types, Object[] args) {
         if (types.length != args.length) {
             return false;
         }

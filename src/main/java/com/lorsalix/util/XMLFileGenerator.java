@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
 public class XMLFileGenerator extends Logger {
 
     /** The reserved element that defines symbols. */
-    public static final String DeclareNode = "declare";
+    private static final String DeclareNode = "declare";
 
     /** Symbol look-up and error reporting for references. */
     protected static class _XMLFGExprFactory {

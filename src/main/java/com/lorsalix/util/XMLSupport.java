@@ -38,7 +38,7 @@ import org.w3c.dom.NodeList;
 public class XMLSupport extends Utilities {
 
     /** Suffix of the constant naming a field's tag. */
-    public static final String XMLTagSuffix = "_XMLTag";
+    private static final String XMLTagSuffix = "_XMLTag";
 
     /** Separators of list text. */
     private static final String ListSeparators = "[,\\s]+";
@@ -299,10 +299,12 @@ public class XMLSupport extends Utilities {
         String base = field.getName();
         Object min = StaticValue(getClass(), base + "_min");
         Object max = StaticValue(getClass(), base + "_max");
-        if ((value instanceof Number) && (min instanceof Number) && (Compare((Number) value, (Number) min) < 0)) {
+        if ((value instanceof Number) && (min instanceof Number)
+                && (GeneralCompare.CompareNumbers((Number) value, (Number) min) < 0)) {
             throw new Exception("Value " + value + " is below the minimum " + min);
         }
-        if ((value instanceof Number) && (max instanceof Number) && (Compare((Number) value, (Number) max) > 0)) {
+        if ((value instanceof Number) && (max instanceof Number)
+                && (GeneralCompare.CompareNumbers((Number) value, (Number) max) > 0)) {
             throw new Exception("Value " + value + " is above the maximum " + max);
         }
         Object set = StaticValue(getClass(), base + "_set");
@@ -315,16 +317,6 @@ public class XMLSupport extends Utilities {
             return allowed[ix];
         }
         return value;
-    }
-
-    /** Compares two numbers, as longs when both are integral. */
-    private static int Compare(Number a, Number b) {
-        boolean integral = !(a instanceof Double) && !(a instanceof Float) && !(b instanceof Double)
-                && !(b instanceof Float);
-        if (integral) {
-            return (a.longValue() < b.longValue()) ? -1 : ((a.longValue() == b.longValue()) ? 0 : 1);
-        }
-        return Double.compare(a.doubleValue(), b.doubleValue());
     }
 
     /** The public instance field whose <code>_XMLTag</code> constant equals name, or null. */
@@ -571,15 +563,7 @@ public class XMLSupport extends Utilities {
     public static Object GetInstanceArgs(Class cls, Object... args) {
         Constructor[] constructors = cls.getConstructors();
         for (int i = 0; i < constructors.length; ++i) {
-            Class[] types = constructors[i].getParameterTypes();
-            if (types.length != args.length) {
-                continue;
-            }
-            boolean fits = true;
-            for (int j = 0; fits && (j < types.length); ++j) {
-                fits = (args[j] == null) ? !types[j].isPrimitive() : Boxed(types[j]).isInstance(args[j]);
-            }
-            if (fits) {
+            if (Accepts(constructors[i].getParameterTypes(), args)) {
                 try {
                     return constructors[i].newInstance(args);
                 }
@@ -595,13 +579,5 @@ public class XMLSupport extends Utilities {
         }
         LogError("No public constructor of " + cls.getName() + " fits the arguments");
         return null;
-    }
-
-    /** The wrapper class of a primitive type, else the type. */
-    private static Class Boxed(Class t) {
-        if (!t.isPrimitive()) {
-            return t;
-        }
-        return Array.get(Array.newInstance(t, 1), 0).getClass();
     }
 }

@@ -9,8 +9,6 @@ import com.sun.mail.smtp.SMTPAddressFailedException;
 import com.sun.mail.smtp.SMTPSendFailedException;
 
 import java.util.Date;
-import java.util.Hashtable;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -42,7 +40,7 @@ import org.w3c.dom.Node;
 public class SendMail extends Logger {
 
     /** Name of the status symbol. */
-    public static final String STATUS_SYMBOL = "status";
+    private static final String STATUS_SYMBOL = "status";
 
     /** Status code of an error without an SMTP reply code. */
     public static final long ERROR_OTHER = 1;
@@ -58,9 +56,6 @@ public class SendMail extends Logger {
     /** The element's name attribute, or null. */
     protected String module_name;
 
-    /** Symbol name to SymbolExpr. */
-    protected Map symbols = new Hashtable();
-
     /** The status symbol. */
     protected SymbolExpr status = new SymbolExpr();
 
@@ -72,7 +67,6 @@ public class SendMail extends Logger {
      */
     public SendMail(Node node, XMLFileGenerator generator) {
         this.generator = generator;
-        symbols.put(STATUS_SYMBOL, status);
         Element element = (Element) node;
         if (element.hasAttribute("name")) {
             module_name = element.getAttribute("name");
@@ -127,9 +121,9 @@ public class SendMail extends Logger {
         return Utilities.SystemSubstitution(s);
     }
 
-    /** Returns the named symbol, or null when undefined. */
+    /** Returns the named symbol, or null when undefined; the only symbol is the status. */
     public SymbolExpr getSymbol(String name) {
-        return (SymbolExpr) symbols.get(name);
+        return STATUS_SYMBOL.equals(name) ? status : null;
     }
 
     /**
