@@ -37,10 +37,6 @@ public class EmeraldCodecBig implements EmeraldEncoder, EmeraldMessageFieldTypes
     private static final int FlagPresent = 1;
     private static final int FlagValue = 2;
 
-    public String get_name() {
-        return Name;
-    }
-
     public byte[] encodeMessage(EmeraldMessage message) throws EmeraldException {
         if (!EmeraldMessage.ValidMessageID(message.messageID)) {
             throw new EmeraldException("Invalid message id " + message.messageID + " in " + message);

@@ -6,9 +6,6 @@ package com.lorsalix.emerald.message;
  */
 public class EmeraldCodecs {
 
-    /** Name of the default codec. */
-    public static final String DefaultCodec = EmeraldCodecBig.Name;
-
     private static final EmeraldEncoder BigCodec = new EmeraldCodecBig();
 
     /**

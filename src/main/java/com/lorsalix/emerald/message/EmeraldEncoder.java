@@ -10,11 +10,6 @@ import java.io.InputStream;
 public interface EmeraldEncoder {
 
     /**
-     * Returns the codec's name, as given to EmeraldCodecs.GetEncoder.
-     */
-    String get_name();
-
-    /**
      * Returns the encoded message; it reads back as one message with decode.
      * @throws EmeraldException when the message cannot be encoded (bad id, sequence number, field
      *     type or value)

@@ -239,12 +239,7 @@ public class EmeraldInterface extends Logger implements EmeraldTransportOwner {
      * @return true when all are flushed
      */
     public boolean flush(long timeout) {
-        long end = System.currentTimeMillis() + timeout;
-        EmeraldTransport[] list = transport_list();
-        boolean done = true;
-        for (int i = 0; i < list.length; i++) {
-            done &= list[i].flush(Math.max(0, end - System.currentTimeMillis()));
-        }
+        boolean done = EmeraldTransport.FlushAll(transport_list(), timeout);
         if (!done) {
             logWarning("Flush timed out on " + name);
         }

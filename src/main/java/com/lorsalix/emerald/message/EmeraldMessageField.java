@@ -1,5 +1,7 @@
 package com.lorsalix.emerald.message;
 
+import com.lorsalix.util.Utilities;
+
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Date;
@@ -124,11 +126,12 @@ public class EmeraldMessageField implements Comparable, EmeraldMessageFieldTypes
             if (v instanceof Boolean) {
                 return v;
             }
-            if ((v instanceof String) && ((String) v).trim().equalsIgnoreCase("true")) {
-                return Boolean.TRUE;
-            }
-            if ((v instanceof String) && ((String) v).trim().equalsIgnoreCase("false")) {
-                return Boolean.FALSE;
+            if (v instanceof String) {
+                try {
+                    return Boolean.valueOf(Utilities.parseBoolean((String) v));
+                } catch (IllegalArgumentException e) {
+                    break;
+                }
             }
             break;
         case EMFT_IPADDR:
@@ -158,7 +161,7 @@ public class EmeraldMessageField implements Comparable, EmeraldMessageFieldTypes
         default:
             throw new EmeraldException("Unknown field type " + type);
         }
-        throw new EmeraldException("Value " + Describe(v) + " does not fit field type " + TypeName(type));
+        throw NoFit(v, type);
     }
 
     /** Returns v as a long in min..max: an integral Number, or decimal or 0x-hex text. */
@@ -169,8 +172,7 @@ public class EmeraldMessageField implements Comparable, EmeraldMessageFieldTypes
         } else if (v instanceof Number) {
             double d = ((Number) v).doubleValue();
             if ((d != Math.rint(d)) || (d < -9.223372036854776E18) || (d >= 9.223372036854776E18)) {
-                throw new EmeraldException("Value " + Describe(v) + " does not fit field type "
-                                           + TypeName(type));
+                throw NoFit(v, type);
             }
             ret_val = (long) d;
         } else if (v instanceof String) {
@@ -184,11 +186,10 @@ public class EmeraldMessageField implements Comparable, EmeraldMessageFieldTypes
                     ret_val = Long.parseLong(s);
                 }
             } catch (NumberFormatException e) {
-                throw new EmeraldException("Value " + Describe(v) + " does not fit field type "
-                                           + TypeName(type));
+                throw NoFit(v, type);
             }
         } else {
-            throw new EmeraldException("Value " + Describe(v) + " does not fit field type " + TypeName(type));
+            throw NoFit(v, type);
         }
         if ((ret_val < min) || (ret_val > max)) {
             throw new EmeraldException("Value " + Describe(v) + " is out of range " + min + ".." + max
@@ -217,6 +218,11 @@ public class EmeraldMessageField implements Comparable, EmeraldMessageFieldTypes
             ret_val[i] = (byte) ((hi << 4) | lo);
         }
         return ret_val;
+    }
+
+    /** Returns the error of a value that does not fit the type. */
+    private static EmeraldException NoFit(Object v, int type) {
+        return new EmeraldException("Value " + Describe(v) + " does not fit field type " + TypeName(type));
     }
 
     private static String Describe(Object v) {

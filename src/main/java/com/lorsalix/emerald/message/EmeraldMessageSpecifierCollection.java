@@ -1,5 +1,7 @@
 package com.lorsalix.emerald.message;
 
+import com.lorsalix.util.Utilities;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,11 +146,7 @@ public class EmeraldMessageSpecifierCollection implements EmeraldMessageFieldTyp
     private static long ParseID(String text, String where) throws EmeraldException {
         long id;
         try {
-            if (text.startsWith("0x") || text.startsWith("0X")) {
-                id = Long.parseLong(text.substring(2), 16);
-            } else {
-                id = Long.parseLong(text);
-            }
+            id = Utilities.ParseLong(text);
         } catch (NumberFormatException e) {
             throw new EmeraldException(where + "bad message id " + text);
         }

@@ -3,6 +3,7 @@ package com.lorsalix.emerald.message;
 import com.lorsalix.util.Logger;
 import com.lorsalix.util.ObjectParser;
 import com.lorsalix.util.ObjectParsingClassMap;
+import com.lorsalix.util.Utilities;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -158,15 +159,15 @@ public class EmeraldParsing {
         if (v == null) {
             return dflt;
         }
-        String s = v.toString().trim();
         try {
-            if (s.startsWith("0x") || s.startsWith("0X")) {
-                return Integer.parseInt(s.substring(2), 16);
+            long n = Utilities.ParseLong(v.toString());
+            if (n == (int) n) {
+                return (int) n;
             }
-            return Integer.parseInt(s);
         } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Parameter " + key + "=" + v + " of " + alias + " is not an int");
+            // reported below
         }
+        throw new IllegalArgumentException("Parameter " + key + "=" + v + " of " + alias + " is not an int");
     }
 
     /**

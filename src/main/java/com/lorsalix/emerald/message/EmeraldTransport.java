@@ -170,17 +170,32 @@ public abstract class EmeraldTransport extends Logger implements EmeraldMessageS
     }
 
     /**
-     * Passes a received message to the owner, with this transport as its source.
+     * Waits up to timeout ms in all until every transport of the list has written its queued
+     * messages.
+     * @return true when all are flushed
      */
-    protected void deliver(EmeraldMessage message) {
+    protected static boolean FlushAll(EmeraldTransport[] list, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        boolean done = true;
+        for (int i = 0; i < list.length; i++) {
+            done &= list[i].flush(Math.max(0, end - System.currentTimeMillis()));
+        }
+        return done;
+    }
+
+    /**
+     * Counts a message received by this transport, or by a transport it owns, and passes it to
+     * the owner with its source.
+     */
+    protected void deliver(EmeraldMessage message, EmeraldMessageSource source) {
         synchronized (this) {
             num_received++;
         }
         EmeraldTransportOwner o = get_owner();
         if (o == null) {
-            logWarning("No owner for message from " + name + ": " + message);
+            logWarning("No owner for message from " + source.get_name() + ": " + message);
         } else {
-            o.deliver_message(message, this);
+            o.deliver_message(message, source);
         }
     }
 
@@ -271,6 +286,8 @@ public abstract class EmeraldTransport extends Logger implements EmeraldMessageS
         protected Class result_class;
         protected Class[] arg_classes;
         protected String factory_method;
+        /** The factory method of the factory object, found when it is built. */
+        protected Method method;
 
         protected ObjectMaker(Object ref, Class result, Class[] args, String factoryMethod) {
             maker_ref = ref;
@@ -299,7 +316,7 @@ public abstract class EmeraldTransport extends Logger implements EmeraldMessageS
                     f = ((EmeraldParsing) f).newInstance();
                 }
                 try {
-                    f.getClass().getMethod(factory_method, arg_classes);
+                    method = f.getClass().getMethod(factory_method, arg_classes);
                 } catch (NoSuchMethodException e) {
                     throw new EmeraldException(f.getClass().getName() + " has no method "
                                                + factory_method + " for " + name);
@@ -315,10 +332,9 @@ public abstract class EmeraldTransport extends Logger implements EmeraldMessageS
          */
         public Object newInstance(Object[] args) throws Exception {
             Object f = factory();
-            Method m = f.getClass().getMethod(factory_method, arg_classes);
             Object result;
             try {
-                result = m.invoke(f, args);
+                result = method.invoke(f, args);
             } catch (InvocationTargetException e) {
                 Throwable cause = e.getCause();
                 if (cause instanceof Exception) {
@@ -395,13 +411,6 @@ public abstract class EmeraldTransport extends Logger implements EmeraldMessageS
          */
         public synchronized void stop() {
             active = false;
-            notifyAll();
-        }
-
-        /**
-         * Makes the monitor check the connection now, e.g. after a loss.
-         */
-        public synchronized void wake() {
             notifyAll();
         }
 

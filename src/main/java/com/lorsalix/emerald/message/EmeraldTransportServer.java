@@ -133,14 +133,8 @@ public class EmeraldTransportServer extends EmeraldTransport implements EmeraldT
             Socket socket = null;
             try {
                 socket = ss.accept();
-                if (socket_wrapper != null) {
-                    Socket plain = socket;
-                    socket = (Socket) socket_wrapper.newInstance(new Object[] {plain, Boolean.FALSE});
-                    if (socket == null) {
-                        socket = plain;
-                        throw new EmeraldException("Socket wrapper gave no socket");
-                    }
-                }
+                socket = EmeraldTransportSocket.Wrap(socket_wrapper, socket, false,
+                                                     "Socket wrapper gave no socket");
                 EmeraldTransportSocket conn = new EmeraldTransportSocket(socket, this, codec_name);
                 synchronized (this) {
                     connections.add(conn);
@@ -220,28 +214,14 @@ public class EmeraldTransportServer extends EmeraldTransport implements EmeraldT
      * Flushes every open connection within the timeout.
      */
     public boolean flush(long timeout) {
-        long end = System.currentTimeMillis() + timeout;
-        EmeraldTransport[] open = open_connections();
-        boolean done = true;
-        for (int i = 0; i < open.length; i++) {
-            done &= open[i].flush(Math.max(0, end - System.currentTimeMillis()));
-        }
-        return done;
+        return FlushAll(open_connections(), timeout);
     }
 
     /**
      * Passes a message received on a connection up to the server's owner.
      */
     public void deliver_message(EmeraldMessage message, EmeraldMessageSource source) {
-        synchronized (this) {
-            num_received++;
-        }
-        EmeraldTransportOwner o = get_owner();
-        if (o == null) {
-            logWarning("No owner for message from " + source.get_name() + ": " + message);
-        } else {
-            o.deliver_message(message, source);
-        }
+        deliver(message, source);
     }
 
     /**

@@ -76,6 +76,25 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase {
     }
 
     /**
+     * Returns the socket wrapped through a socket wrapper maker, or the socket itself without one.
+     * When wrapping fails the socket is left to the caller to close.
+     * @param client_mode true for the connecting side
+     * @param no_socket_text message of the exception when the wrapper gives no socket
+     */
+    static Socket Wrap(ObjectMaker wrapper, Socket socket, boolean client_mode, String no_socket_text)
+        throws Exception
+    {
+        if (wrapper == null) {
+            return socket;
+        }
+        Socket ret_val = (Socket) wrapper.newInstance(new Object[] {socket, Boolean.valueOf(client_mode)});
+        if (ret_val == null) {
+            throw new EmeraldException(no_socket_text);
+        }
+        return ret_val;
+    }
+
+    /**
      * Returns the client's monitor, null for an accepted connection.
      */
     public EmeraldConnectionMonitor get_monitor() {
@@ -106,14 +125,7 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase {
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress(host, port), ConnectTimeout);
-            if (socket_wrapper != null) {
-                Socket plain = socket;
-                socket = (Socket) socket_wrapper.newInstance(new Object[] {plain, Boolean.TRUE});
-                if (socket == null) {
-                    socket = plain;
-                    throw new EmeraldException("Socket wrapper gave no socket for " + name);
-                }
-            }
+            socket = Wrap(socket_wrapper, socket, true, "Socket wrapper gave no socket for " + name);
             if (!is_active()) {
                 socket.close();
                 return;

@@ -17,12 +17,8 @@ import java.util.Vector;
  */
 public class EmeraldTransportSocketBase extends EmeraldTransport {
 
-    /** Codec used when none is named. */
-    public static final String DefaultCodec = "eTCF_EmeraldBig";
-
     /** Codec encoding and decoding the messages. */
     protected EmeraldEncoder codec;
-    protected String codec_name;
     /** Stream messages are written to, null while not connected. */
     protected OutputStream out_stream;
     /** Stream messages are read from, null while not connected. */
@@ -40,24 +36,18 @@ public class EmeraldTransportSocketBase extends EmeraldTransport {
     }
 
     /**
-     * @param codecSelect the codec name, null for DefaultCodec
+     * @param codecSelect the codec name, null for the default of EmeraldCodecs
      */
     public EmeraldTransportSocketBase(String codecSelect) throws EmeraldException {
         set_codec(codecSelect);
     }
 
     /**
-     * Selects the codec by name, null for DefaultCodec.
+     * Selects the codec by name, null for the default of EmeraldCodecs.
      * @throws EmeraldException for an unknown name
      */
     public synchronized void set_codec(String codecSelect) throws EmeraldException {
-        String n = (codecSelect == null) ? DefaultCodec : codecSelect;
-        EmeraldEncoder e = EmeraldCodecs.GetEncoder(n);
-        if (e == null) {
-            throw new EmeraldException("Unknown codec: " + n);
-        }
-        codec = e;
-        codec_name = n;
+        codec = EmeraldCodecs.GetEncoder(codecSelect);
     }
 
     /**
@@ -113,7 +103,7 @@ public class EmeraldTransportSocketBase extends EmeraldTransport {
         try {
             EmeraldMessage message;
             while ((message = codec.decode(in)) != null) {
-                deliver(message);
+                deliver(message, this);
             }
             logInformative("End of input on " + name);
         } catch (EmeraldException e) {
