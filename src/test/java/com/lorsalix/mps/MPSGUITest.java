@@ -75,14 +75,14 @@ public class MPSGUITest {
                 Thread.sleep(50);
                 for (Frame f : Frame.getFrames()) {
                     if ((f instanceof MPSGUI) && f.isShowing()) {
-                        found = (MPSGUI) f;
+                        // The window waits on its own monitor: taking it makes its fields visible.
+                        synchronized (f) {
+                            found = (((MPSGUI) f).xml_label != null) ? (MPSGUI) f : null;
+                        }
                     }
                 }
             }
             final MPSGUI gui = found;
-            // The window waits on its own monitor: taking it makes the fields set before visible.
-            synchronized (gui) {
-            }
             System.out.println("labels: " + gui.file_open.getText() + "|" + gui.file_load.getText() + "|"
                     + gui.file_run.getText() + "|" + gui.diag_levels[1].getText() + "|"
                     + ((javax.swing.border.TitledBorder) gui.panel.getBorder()).getTitle() + "|"

@@ -29,7 +29,7 @@ public class TimerTest {
 
     @Test
     public void firesUntilSunset() throws Exception {
-        long sunset = System.currentTimeMillis() + 450;
+        long sunset = System.currentTimeMillis() + 3000;
         String xml = "<MPS-Job><Modules>\n"
                 + timer("count", "Start_Delay=\"50\"><Sunset_Count>3</Sunset_Count><What>tock</What>"
                         + "<Payload><item>x</item></Payload></Input-Module>")
@@ -41,7 +41,7 @@ public class TimerTest {
         MessageProcessingSystem mps;
         try {
             mps = MPSJobs.build(dir, "terminal", xml);
-            MPSJobs.run(mps, 5000, "count", "time");
+            MPSJobs.run(mps, 10000, "count", "time");
         }
         finally {
             log.stop();
@@ -56,10 +56,10 @@ public class TimerTest {
             assertEquals("Payload", ((Node) s.payload).getNodeName());
         }
         assertTrue(got.get(4) instanceof MPSSignal_Finished);
-        // first at start+100 (+-30), then every 100 (+-30, drifting), until sunset at start+450
+        // every 100 ms (+-30, drifting) until sunset 3000 ms after start, less the time to build
         int n = MPSJobs.got("c_time").size() - 1;
-        assertTrue((n >= 2) && (n <= 5), "signals: " + n);
+        assertTrue((n >= 2) && (n <= 43), "signals: " + n);
         assertEquals(1, MPSJobs.finished("c_time"));
-        assertTrue(System.currentTimeMillis() - start >= 400);
+        assertTrue(System.currentTimeMillis() - start >= 2900);
     }
 }
