@@ -423,6 +423,19 @@ protected
          }
          return ret_val;
       }
+
+      Object newArray(int arrayLen)
+      {
+         return new long[arrayLen];
+      }
+
+      void setElement(Object arrayObj, int i, Object element)
+      {
+         long[] longArray = (long[])arrayObj;
+         Long longObj = (Long)element;
+
+         longArray[i] = longObj.longValue();
+      }
    }
 
    /**
@@ -595,8 +608,8 @@ protected
                Logger.LogError("MPSDefineFieldsSvc \"" + name
                                + "\" \"" + _STR_TYPE_ + "\" \""
                                + typeStr + "\" is illegal");
-               // Unknown types are logged and skipped here, before the error count below is
-               // reached.
+               // Unknown types are logged, counted and skipped here.
+               errCount++;
                continue;
             case _TYPE_INT_ :
                decoder = intDecoder;
@@ -632,6 +645,12 @@ protected
                {
                   valStr = _NodeAttrib(aNode,_STR_VALUE_);
                   objVec = new Vector();
+                  // A missing or blank value counts as an error, as for a scalar.
+                  if(valStr == null)
+                  {
+                     errCount++;
+                     continue;
+                  }
 
                   // get the all of the element values
                   String[] vals = valStr.split(_STR_COMMA_);

@@ -104,6 +104,7 @@ public class MPSModuleProxy
   protected void setModule(Object aModule)
   {
     _module = aModule;
+    _modClass = null;
     if (aModule != null)
       _setIsGoodMethod(aModule.getClass());
   }
@@ -148,7 +149,8 @@ public class MPSModuleProxy
   returns true or false.
   If it does have an isGood() method returning false then 
   isGood() returns false; otherwise true (i.e., if the object does not 
-  have an isGood() method, or if it returns true).
+  have an isGood() method, or if it returns true). Without an object it
+  returns false.
   */
   public boolean isGood()
   {
@@ -157,8 +159,9 @@ public class MPSModuleProxy
   
   private boolean _isGood(Object module)
   {
+    // No object (its constructor failed) is not good; an object without isGood() is.
     if (_modClass == null)
-      return true;
+      return (module != null);
 
     if (module != null)
     {

@@ -64,7 +64,7 @@ public class MPSServiceProxy
       }
     }
 
-    else
+    else if (_lastException == null)
       _lastException = new NullPointerException("Illegal serviceModule argument");
   }
   

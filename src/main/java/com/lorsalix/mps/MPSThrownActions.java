@@ -86,6 +86,8 @@ public class MPSThrownActions{
     }
 
     private Hashtable actions = new Hashtable ();
+    // Looked-up results by exact class; emptied whenever an action is registered.
+    private Hashtable cache = new Hashtable ();
 
     public MPSThrownActions ()
     { }
@@ -144,6 +146,7 @@ public class MPSThrownActions{
             return;
         }
 
+        cache.clear ();
         // Registering a class again replaces its action in place.
         ActionEntry ae = (ActionEntry) actions.get (on_what);
         if (ae != null) {
@@ -158,7 +161,7 @@ public class MPSThrownActions{
     {
         Class tClass = t.getClass ();
         // Do a quick lookup first, in case we've looked this one up before.
-        ActionEntry ae = (ActionEntry) actions.get (tClass);
+        ActionEntry ae = (ActionEntry) cache.get (tClass);
         if (ae != null)
             return ae.action;
 
@@ -184,11 +187,11 @@ public class MPSThrownActions{
         // Cache it for quick lookup in the future.
         if (retVal == "ignore"
             || retVal == "log")
-            add_action (retVal, tClass);
+            cache.put (tClass, new ActionEntry (retVal, tClass));
         return retVal;
     }
 
-    public synchronized void clear () { actions.clear (); }
+    public synchronized void clear () { actions.clear (); cache.clear (); }
 
     static Class classForName (String className)
     {

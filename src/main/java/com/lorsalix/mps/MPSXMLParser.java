@@ -754,15 +754,15 @@ public class MPSXMLParser implements ExprConstants {
 
                             int dotIndex = valString.indexOf(_PERIOD_STR_);
 
-                            // Keeps at most two characters after the dot, and always drops the
-                            // last character. Example: "200601/02-03:04:05.678" (length 22, dot at
-                            // 18) becomes "200601/02-03:04:05.67".
+                            // Keeps three digits after the dot, padding with zeros. Example:
+                            // "200601/02-03:04:05.6789" becomes "200601/02-03:04:05.678", and
+                            // "200601/02-03:04:05.6" becomes "200601/02-03:04:05.600".
                             if( dotIndex != -1 ) {
-                                int mSecEnd = dotIndex+1+2;
-                                int timeLen = valString.length()-1;
+                                int mSecEnd = dotIndex+1+3;
+                                int timeLen = valString.length();
 
                                 if( mSecEnd > timeLen ) {
-                                    mSecEnd = timeLen;
+                                    valString += "000";
                                 }
 
                                 valString = valString.substring( 0, mSecEnd );
@@ -814,6 +814,11 @@ public class MPSXMLParser implements ExprConstants {
                                      i++ )
                                 {
                                     SimpleDateFormat dateFormat = dateFormats[i];
+
+                                    // An empty piece of the format list leaves a null entry.
+                                    if( dateFormat == null ) {
+                                        continue;
+                                    }
 
                                     // Non-lenient, so out-of-range fields fail instead of rolling
                                     // over into the next unit.
@@ -985,9 +990,12 @@ public class MPSXMLParser implements ExprConstants {
         // the XML encoding declaration.
         FileReader rd = new FileReader( f );
         
-        retDoc = _Parse( rd );
-        
-        rd.close();
+        try {
+            retDoc = _Parse( rd );
+        }
+        finally {
+            rd.close();
+        }
         
         return( retDoc );
     }
@@ -2693,7 +2701,6 @@ public class MPSXMLParser implements ExprConstants {
                             break;
                     }
                     // Only modules whose class loaded are registered, keyed by the name attribute.
-                    // A module with a class but no name is stored under "".
                     if( moduleClass != null ) {
                         MPSXMLModule xmlModule = new MPSXMLModule( moduleType,
                                 _ModuleErrorCount,
@@ -2702,7 +2709,11 @@ public class MPSXMLParser implements ExprConstants {
                                 moduleConstructor,
                                 node );
 
-                        _ModuleNames.put( moduleNameStr, xmlModule );
+                        // A missing or already declared name takes the synthetic error name,
+                        // so the earlier module keeps its place.
+                        _ModuleNames.put(( moduleNameStr.equals("") ||
+                                           _ModuleNames.containsKey( moduleNameStr )) ?
+                                         nameStr : moduleNameStr, xmlModule );
     
                         // Requirements are checked against modules already registered, so a
                         // required service must appear earlier in the document.
@@ -2792,8 +2803,12 @@ public class MPSXMLParser implements ExprConstants {
             try {
                 FileInputStream fileIn = new FileInputStream( mpsXMLProperties );
 
-                _CliArgs.load( fileIn );
-
+                try {
+                    _CliArgs.load( fileIn );
+                }
+                finally {
+                    fileIn.close();
+                }
             }
             catch( Exception e ) {
                 Logger.LogError( _MPS_XML_PROPS_STR_+": "+e.toString() );
@@ -2821,6 +2836,9 @@ public class MPSXMLParser implements ExprConstants {
 
             Node node = xmlDoc.getDocumentElement();
 
+            // Each Parse starts a new module map; a map returned earlier is left as it was.
+            _ModuleNames = new OrderedMap();
+
             _ProcessNode( node, 0, "", "", 0 );
 
         }
@@ -2834,8 +2852,8 @@ public class MPSXMLParser implements ExprConstants {
     }
 
     /**
-     * Returns the live static map. Parse adds to it and to the symbol table without clearing
-     * either, so a second Parse sees earlier modules and symbols.
+     * Returns the module map of the latest Parse. Parse adds to the symbol table without clearing
+     * it, so a second Parse sees earlier symbols.
      */
     public static Map Get_Modules()
     {

@@ -671,8 +671,11 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
                                      moduleClass, moduleConstructor, node);
 
                 // Keyed by the declared name, not the "$_error" name, so a module with errors
-                // still takes its name.
-                _moduleNames.put(nodeContext.moduleNameStr, xmlModule);
+                // still takes its name; a missing or already declared name takes the "$_error"
+                // name, so the earlier module keeps its place.
+                _moduleNames.put(((nodeContext.moduleNameStr == null) ||
+                                  _moduleNames.containsKey(nodeContext.moduleNameStr)) ?
+                                 moduleNameStr : nodeContext.moduleNameStr, xmlModule);
 
                 // Runs right after registration, so a service can require only services declared
                 // before it.
@@ -853,6 +856,8 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
 
     private boolean _parseMPSNode() {
         try {
+            // Each parse starts a new module map; a map returned earlier is left as it was.
+            _moduleNames = new OrderedMap();
             // The status from _processMPSNode is not checked. Structural errors are only printed,
             // and the result is true unless an exception escapes.
             _processMPSNode(_rootNode, 0, null);
@@ -875,8 +880,7 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
     }
 
     /**
-     * Shared by Parse and Get_Modules. _moduleNames is never cleared, so repeated Parse calls add
-     * to the same map.
+     * Shared by Parse and Get_Modules. Get_Modules returns the map of the latest Parse.
      */
     private static final MPSXMLPreprocessor _mxInstance = new MPSXMLPreprocessor();
 

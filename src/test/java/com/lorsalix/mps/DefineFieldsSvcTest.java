@@ -2,18 +2,24 @@ package com.lorsalix.mps;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.lorsalix.util.IntHash;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 /**
  * MPSDefineFieldsSvc: the typed constants of a Service-Module, read by a processing module, and
@@ -83,6 +89,19 @@ public class DefineFieldsSvcTest {
         assertEquals(IntHash.HashCode(42, 42), d.get(15));
         // an unknown key makes the service bad, so it is not registered
         assertNull(MPSServiceProxy.GetServiceModule("dfBad"));
+    }
+
+    private static MPSDefineFieldsSvc svc(String params) throws Exception {
+        return new MPSDefineFieldsSvc(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader("<p>" + params + "</p>"))).getDocumentElement().getChildNodes());
+    }
+
+    @Test
+    public void badFieldsAreCountedAndUihashArraysAreLong() throws Exception {
+        assertFalse(svc("<a type=\"integer[]\"/>").isGood());
+        assertFalse(svc("<z type=\"integr\" value=\"1\"/>").isGood());
+        MPSDefineFieldsSvc u = svc("<i type=\"integer\" value=\"7\"/><u type=\"uihash[]\" value=\"i, i\"/>");
+        assertArrayEquals(new long[] { 7, 7 }, (long[]) ((Map) u.getObject()).get("u"));
     }
 
     @Test

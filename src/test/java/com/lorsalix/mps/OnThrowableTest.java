@@ -45,6 +45,12 @@ public class OnThrowableTest {
         assertSame(MPSThrownActions.MTA_log, MPSThrownActions.GetAction(null, new Error()));
         assertSame(MPSThrownActions.MTA_exit, MPSThrownActions.ActionFromName("EXIT"));
         assertNull(MPSThrownActions.ActionFromName("stop"));
+
+        // a class looked up before is not held to its earlier "log" when a superclass is added
+        MPSThrownActions b = new MPSThrownActions("log");
+        assertSame(MPSThrownActions.MTA_log, b.get_action(new IllegalStateException()));
+        b.add_action("ignore:java.lang.RuntimeException");
+        assertSame(MPSThrownActions.MTA_ignore, b.get_action(new IllegalStateException()));
     }
 
     private static String node(String name, String onThrowable) {

@@ -1,14 +1,17 @@
 package com.lorsalix.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorsalix.mps.MPSXMLModule;
 import com.lorsalix.mps.MPSXMLPreprocessor;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -94,5 +97,20 @@ public class XMLFileGeneratorTest {
 
         Element module = (Element) ((Element) mx._rootNode).getElementsByTagName("Processing-Module").item(0);
         assertEquals("qualified", module.getAttribute("path"));
+    }
+
+    @Test
+    public void preprocessorKeepsTheFirstOfTwoNamesAndParsesAgain() throws Exception {
+        String m = "<Service-Module name=\"m\" class=\"com.lorsalix.mps.MPSDefineFieldsSvc\"/>";
+        Properties args = new Properties();
+        args.setProperty("xml", write("d.xml", "<MPS-Job><Modules>" + m + m.replace(" name=\"m\"", "")
+                + m.replace("/>", " enable=\"false\"/>") + "</Modules></MPS-Job>"));
+        for (int i = 0; i < 2; ++i) {
+            assertTrue(MPSXMLPreprocessor.Parse(args, new Properties()));
+            Map modules = MPSXMLPreprocessor.Get_Modules();
+            assertEquals(3, modules.size());
+            assertTrue(((MPSXMLModule) modules.get("m")).isEnabled());
+            assertFalse(modules.containsKey(null));
+        }
     }
 }
