@@ -149,7 +149,9 @@ public class MPSExternalSignal extends MPSInputModule implements SignalHandler {
 	// Signals arriving in any other state, including Stopping, are logged and dropped, not queued.
 	if(checked_state == "Running") {
 	    dispatch(new MPSSignal_External(source,signal.toString(),payload));
-	    counter++;
+	    synchronized(this) {
+		counter++;
+	    }
 	} else {
 	    logWarning("Module not running: "+checked_state+
 		       " ignored signal: "+signal);

@@ -690,9 +690,9 @@ public abstract class MPSInputModule extends MPSModule
 
 	public Iterator getDispatchers() {
 		synchronized(modules) {
-			// The lock covers only creating the iterator. Adding or removing dispatchers while a
-			// caller iterates can make the Vector iterator throw ConcurrentModificationException.
-			return modules.iterator();
+			// The iterator walks a copy taken under the lock, so dispatchers added or removed
+			// while a caller iterates do not disturb it.
+			return new Vector(modules).iterator();
 		} // end synchronized block
 	}
   

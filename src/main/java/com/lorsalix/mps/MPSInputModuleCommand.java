@@ -323,9 +323,9 @@ public class MPSInputModuleCommand extends MPSInputModuleStream {
 				// involved, so shell quoting and pipes are not interpreted.
 				Process proc = runTime.exec(cmdLine);
 
-				// When this is false, nothing here reads the command's error stream.
-				if(log_error_output)
-					new LogErrorThread((MPSInputModuleCommand)this, proc);
+				// The error stream is always read, so a command that writes much to it never
+				// blocks on a full pipe; its lines are logged only when log_error_output is set.
+				new LogErrorThread((MPSInputModuleCommand)this, proc);
 		
 				// Open a buffered stream for std input.
 
@@ -390,7 +390,8 @@ public class MPSInputModuleCommand extends MPSInputModuleStream {
 	private static long ThreadNumber = 0;
 
 	/**
-	 * Logs the contents of the command's error stream.
+	 * Reads the command's error stream, logging its contents when the module's
+	 * <code>log_error_output</code> is set.
 	 */
 
 	static class LogErrorThread extends LoggerThread {
@@ -456,16 +457,23 @@ public class MPSInputModuleCommand extends MPSInputModuleStream {
 					String line = reader.readLine();
 		
 					// Reading continues until the command closes its error stream. Each line is
-					// logged with a 1-based line number, and the thread then ends.
+					// counted and, when logged, carries its 1-based line number; the thread then ends.
 					while(line != null) {
 						line_number++;
-						module.logSignificant("[" + line_number + "]: " + line);
+						if(module.log_error_output)
+							module.logSignificant("[" + line_number + "]: " + line);
 						
 						line = reader.readLine();
 					}
 				}
 			} catch(final Throwable t) {
 				module.logError(t);
+			} finally {
+				try {
+					proc.getErrorStream().close();
+				} catch(final Throwable t) {
+					module.logError(t);
+				}
 			}
 		}
 

@@ -116,7 +116,7 @@ public class MPSInputModuleServer
     /**
      * For use in limiting the total number of connections
      * to an input module's bound server port.  An integer value of
-     * zero implies no limit.  Once the limit is exceeded the listener
+     * zero implies no limit.  Once the limit is reached the listener
      * is closed and the module terminates when no connections remain.
     **/
     public int total_limit = total_limit_default;
@@ -236,9 +236,8 @@ public class MPSInputModuleServer
     }
 
     protected synchronized ServerSocket getServerSocket() {
-        // The check is strictly greater than, so with Total_Limit 5 a sixth connection is still
-        // handled before the listener closes.
-        if(total_limit > 0 && connect_count > total_limit) {
+        // With Total_Limit 5 the listener closes once a fifth connection has been handled.
+        if(total_limit > 0 && connect_count >= total_limit) {
             close_listener();
             // The module terminates only once the last connection has gone; until then read_input
             // just waits.
@@ -262,10 +261,10 @@ public class MPSInputModuleServer
                 listener.bind(isa);
             } catch (SocketException se) {
                 Logger.LogWarning(se);
-                listener = null;
+                close_listener();
             } catch (Throwable t) {
                 Logger.LogError(t);
-                listener = null;
+                close_listener();
                 terminate();
             }
         }

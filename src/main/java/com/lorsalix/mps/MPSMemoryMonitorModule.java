@@ -52,7 +52,7 @@ public class MPSMemoryMonitorModule extends MPSSignalGenerator
 		{
 			return -1;
 		}
-		if ( rt.totalMemory() > threshold )
+		if ( rt.totalMemory() - rt.freeMemory() > threshold )
 		{
 			dispatch_signal();
 		}

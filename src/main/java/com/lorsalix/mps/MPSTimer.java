@@ -176,9 +176,9 @@ public class MPSTimer extends MPSSignalGenerator {
                 return tick_time;
             return -1;
         }
-        // Stops only once count exceeds sunset_count. A value of zero disables this check.
+        // Stops once count reaches sunset_count. A value of zero disables this check.
         if (sunset_count > 0
-            && count > sunset_count) {
+            && count >= sunset_count) {
             terminate ();
             return -1;
         }

@@ -1,6 +1,7 @@
 package com.lorsalix.mps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -63,5 +64,26 @@ public class InputModuleCommandTest {
         assertEquals(0, MPSJobs.lines("c_none").size());
         // two empty runs: waits of 150 ms each (the first backoff, 1000 ms, capped)
         assertTrue(took >= 300, "took " + took);
+    }
+
+    @Test
+    public void drainsUnloggedErrorOutput() throws Exception {
+        // more error output than a pipe holds, then the input
+        String cmd = script("err.sh", "yes err | head -n 30000 >&2\necho out1\n");
+        String xml = "<MPS-Job><Modules>\n"
+                + "<Input-Module name=\"quiet\" class=\"com.lorsalix.mps.MPSInputModuleCommand\""
+                + " Log_Error_Output=\"false\" Command=\"" + cmd + "\"/>\n"
+                + "<Processing-Module name=\"c_quiet\" class=\"com.lorsalix.mps.CollectModule\"/>\n"
+                + "</Modules><Flow><c_quiet inputs=\"quiet\"/></Flow></MPS-Job>";
+        MPSJobs.LogCapture log = new MPSJobs.LogCapture();
+        String text;
+        try {
+            MPSJobs.run(MPSJobs.build(dir, "terminal", xml), 5000, "quiet");
+        }
+        finally {
+            text = log.stop();
+        }
+        assertEquals(Arrays.asList("out1"), MPSJobs.lines("c_quiet"));
+        assertFalse(text.contains("[1]: err"), text);
     }
 }

@@ -1,12 +1,15 @@
 package com.lorsalix.mps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -16,8 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * MPSInputModuleServer: listens on Listen_Host:Listen_Port, closes connections beyond
- * Active_Limit, stops listening once more than Total_Limit connections were handled, and ends
- * when the last one closes.
+ * Active_Limit, stops listening once Total_Limit connections were handled, and ends when the
+ * last one closes; a failed bind leaves no socket open.
  */
 public class InputModuleServerTest {
 
@@ -36,7 +39,7 @@ public class InputModuleServerTest {
         int port = InputModuleSocketTest.freePort();
         String xml = "<MPS-Job><Modules>\n"
                 + "<Input-Module name=\"srv\" class=\"com.lorsalix.mps.MPSInputModuleServer\" Listen_Host=\"127.0.0.1\""
-                + " Listen_Port=\"" + port + "\" Active_Limit=\"1\" Total_Limit=\"1\" Wait_Interval=\"100\"/>\n"
+                + " Listen_Port=\"" + port + "\" Active_Limit=\"1\" Total_Limit=\"2\" Wait_Interval=\"100\"/>\n"
                 + "<Processing-Module name=\"c_srv\" class=\"com.lorsalix.mps.CollectModule\"/>\n"
                 + "</Modules><Flow><c_srv inputs=\"srv\"/></Flow></MPS-Job>";
         MPSJobs.LogCapture log = new MPSJobs.LogCapture();
@@ -70,7 +73,7 @@ public class InputModuleServerTest {
             c1.getOutputStream().write("a1b\n".getBytes(StandardCharsets.UTF_8));
             c1.close();
             assertTrue(MPSJobs.await(() -> MPSJobs.lines("c_srv").contains("a1b"), 5000));
-            // Total_Limit 1: the listener closes only after a second handled connection
+            // Total_Limit 2: the listener closes after the second handled connection
             send(port, "a3\n").close();
             assertTrue(MPSJobs.await(() -> srv.getState() == MPSInputModule.IMS_Stopped, 5000));
         }
@@ -82,5 +85,19 @@ public class InputModuleServerTest {
         assertTrue(text.contains("Active limit reached: 1"), text);
         assertSame(MPSInputModule.IMS_Stopped, srv.getState());
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    @Test
+    public void closesTheSocketOfAFailedBind() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            MPSInputModuleServer srv = new MPSInputModuleServer();
+            srv.host = taken.getInetAddress();
+            srv.port = taken.getLocalPort();
+            int open = new File("/proc/self/fd").list().length;
+            for (int i = 0; i < 20; ++i) {
+                assertNull(srv.getServerSocket());
+            }
+            assertTrue(new File("/proc/self/fd").list().length < open + 5);
+        }
     }
 }

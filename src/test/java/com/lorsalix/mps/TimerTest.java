@@ -12,8 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Node;
 
 /**
- * MPSTimer: MPSSignal_Timer every Interval after Start_Delay, with What and Payload, ending at
- * Sunset_Count (after count exceeds it) or at Sunset_Time; a jittered timer stays within
+ * MPSTimer: MPSSignal_Timer every Interval after Start_Delay, with What and Payload, ending after
+ * Sunset_Count signals or at Sunset_Time; a jittered timer stays within
  * Interval_Error.
  */
 public class TimerTest {
@@ -47,15 +47,15 @@ public class TimerTest {
             log.stop();
         }
         List<Object> got = MPSJobs.got("c_count");
-        assertEquals(5, got.size(), got.toString());
+        assertEquals(4, got.size(), got.toString());
         MPSInputModule count = mps.find_input_module("count", true);
-        for (int i = 0; i < 4; ++i) {
+        for (int i = 0; i < 3; ++i) {
             MPSSignal_Timer s = (MPSSignal_Timer) got.get(i);
             assertEquals("tock", s.what);
             assertSame(count, s.source);
             assertEquals("Payload", ((Node) s.payload).getNodeName());
         }
-        assertTrue(got.get(4) instanceof MPSSignal_Finished);
+        assertTrue(got.get(3) instanceof MPSSignal_Finished);
         // every 100 ms (+-30, drifting) until sunset 3000 ms after start, less the time to build
         int n = MPSJobs.got("c_time").size() - 1;
         assertTrue((n >= 2) && (n <= 43), "signals: " + n);
