@@ -277,10 +277,10 @@ public class MPSDevNumber extends MPSInputModule
           _haveFlags |= _FHAVE_DELTA;
         }
 
-        // This assigns rather than combines, so a loop tag replaces the result of any earlier
-        // value or random tag. Flags set by earlier tags still count.
-        _fIsGood = _haveFlag(_FHAVE_START | _FHAVE_END | _FHAVE_DELTA);
-        if (!_fIsGood) {
+        // A complete triplet makes the module good; an incomplete one is logged but leaves the
+        // result of any earlier value or random tag. Flags set by earlier tags still count.
+        _fIsGood |= _haveFlag(_FHAVE_START | _FHAVE_END | _FHAVE_DELTA);
+        if (!_haveFlag(_FHAVE_START | _FHAVE_END | _FHAVE_DELTA)) {
           logError(_STR_MODULE_ + " \"" + _STR_FORLOOP_
             + "\" doesn't have a valid {start,end,increment} triplet"
           );

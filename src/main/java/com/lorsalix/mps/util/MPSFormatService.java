@@ -6,6 +6,7 @@ import com.lorsalix.mps.MPSServiceProxy;
 import com.lorsalix.util.Logger;
 
 import java.lang.reflect.Array;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -98,7 +99,11 @@ public class MPSFormatService implements MPSRetObjInterface
 			NodeList nodeList = xmlNode.getChildNodes();
 			for (int i = 0; i < nodeList.getLength(); ++i)
 			{
-				// Every child is cast to Element, so the node must hold only element children.
+				// Only element children declare formats; text and comment nodes between them are skipped.
+				if (nodeList.item(i).getNodeType() != Node.ELEMENT_NODE)
+				{
+					continue;
+				}
 				Element aNode = (Element)nodeList.item(i);
 				// A child for which this returns true is kept out of the format table.
 				if (!_processReservedNode(aNode))
@@ -330,7 +335,8 @@ public class MPSFormatService implements MPSRetObjInterface
 			// The whole collection is then formatted as an array under the collection's own key.
 			_format(keyStr, collection.toArray(), valDict);
 		}
-		else if (keyStr != null)
+		// A null value has no string form and is skipped, as a Hashtable holds no null.
+		else if ((keyStr != null) && (value != null))
 		{
 			Map formatList = (Map)_varFmt.get(keyStr);
 			if (formatList != null)
@@ -398,6 +404,11 @@ public class MPSFormatService implements MPSRetObjInterface
 	
 	protected String _objectToString(Object anObj)
 	{
+		// An object array, such as a collection's toArray, gives its elements as the collection would.
+		if (anObj instanceof Object[])
+		{
+			return Arrays.asList((Object[])anObj).toString();
+		}
 		return anObj.toString();
 	}
 	

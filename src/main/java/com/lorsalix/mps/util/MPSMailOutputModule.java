@@ -63,9 +63,10 @@ public class MPSMailOutputModule
       String bbString = XMLSupport.GetAttribute(node, _ATTRIB_BLACKBOARD_STR_);
       if (bbString != null) {
         Element  element      = (Element)node;
-        // The "name" attribute is read only to label the error messages below.
+        // The "name" attribute is read only to label the error messages below; without it, the
+        // class name labels them.
         Attr     attr         = element.getAttributeNode("name");
-        String   moduleName   = attr.getValue();
+        String   moduleName   = (attr != null) ? attr.getValue() : "MPSMailOutputModule";
         // The attribute has the form "module:key", for example "bb:alerts": the blackboard module
         // is bb, and alerts is the key of the List of attribute Maps.
         String[] tokens       =  bbString .split(_STR_COLON_);

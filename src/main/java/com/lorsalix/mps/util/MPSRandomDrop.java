@@ -159,6 +159,11 @@ public class MPSRandomDrop extends MPSModule {
 			break;
 		    }
 		}
+		// A message not yet passed on is claimed under the group lock, so a member checking it at
+		// the same time drops it; process then records what this module really emitted.
+		if(!ret_val) {
+		    previous = message;
+		}
 		// A module joins its group on its first message. Until then, the others cannot see it.
 		if(linked_add_me) {
 		    linked_add_me = false;

@@ -173,8 +173,11 @@ implements SignalHandler  {
         _signalMap = new Hashtable();
         NodeList children = element.getChildNodes();
         for (int i=0; i<children.getLength(); i++) {
-            // Every child node is cast to Element, so the subtree must hold only element children,
-            // with no text or comment nodes.
+            // Only element children register handlers; text and comment nodes between them are
+            // skipped.
+            if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
+                continue;
+            }
             Element aChild = (Element) children.item(i);
             // Register the handler and the payload as a single pair;
             //  We allow for regex to take priority over the tag

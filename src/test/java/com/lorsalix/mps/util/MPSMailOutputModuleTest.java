@@ -154,5 +154,8 @@ public class MPSMailOutputModuleTest {
         assertEquals("Dear %{name}", mailer.process("Dear %{name}"));
         assertTrue(received().contains("ops@example.org,dev@example.org|Alert %{alpha}%{beta}web1|Dear Ann"), received().toString());
         assertEquals(0L, mailer.getSymbol("status").rLong);
+        // without a name attribute, the blackboard is still linked
+        assertTrue(new MPSMailOutputModule(MPSUtilRulesTest.element("<Processing-Module to='a@example.org'"
+                + " blackboard='mailtest_bb:alerts'/>")).isGood());
     }
 }

@@ -118,6 +118,37 @@ public class MPSUtilRulesTest {
     }
 
     @Test
+    public void indentedNodesBuildAndFormatServiceKeepsCollectionsSkipsNulls() throws Exception {
+        MPSFormatService fs = new MPSFormatService(element("<Processing-Module name='fs'>\n <n format='%d'/>\n</Processing-Module>"));
+        assertTrue(fs.isGood());
+        Map in = map("list", Arrays.asList("a", Integer.valueOf(1)));
+        in.put("n", null);
+        in.put("none", null);
+        assertEquals(map("list", "[a, 1]"), fs.process(in));
+        MPSSignalHandler sh = new MPSSignalHandler(element("<Input-Module name='s' signalFile='" + new File(dir, "sig")
+                + "'>\n <hello/>\n</Input-Module>"));
+        com.lorsalix.util.Signaler.KillAllSources();
+        assertTrue(sh.isGood());
+    }
+
+    @Test
+    public void linkedRandomDropsPassAMessageOnceWhenHandledTogether() {
+        MPSRandomDrop b = new MPSRandomDrop() {{ linked_state = "rules_g"; percent_drop = 0; }};
+        Object[] fromB = new Object[1];
+        MPSRandomDrop a = new MPSRandomDrop() {
+            { linked_state = "rules_g"; percent_drop = 0; }
+
+            protected boolean dispatched(Object message) {
+                boolean ret = super.dispatched(message);
+                fromB[0] = b.process(message); // b takes the message between a's check and a's result
+                return ret;
+            }
+        };
+        assertEquals("m", a.process("m"));
+        assertNull(fromB[0]);
+    }
+
+    @Test
     public void rolloverAtIntervalEndAfterBiasToNewNames() throws Exception {
         MPSRolloverLog log = new MPSRolloverLog(element("<Processing-Module name='r' Log_File='" + dir
                 + "/r_%dt.log' Rollover_Interval='60000' Rollover_Interval_Bias='30000'/>"));
