@@ -34,7 +34,7 @@ public class TorExitPointFilter
     private static final Pattern _PortPattern =
         Pattern.compile("^(reject|accept)\\s+(.*):(\\d+|\\*)-?(\\d+)?\\s*");
 
-    private static Hashtable _TorPolicies = null;
+    private static Hashtable _TorPolicies = new Hashtable();
 
     static{
       _RefreshTorPolicies();
@@ -62,12 +62,13 @@ public class TorExitPointFilter
       if(_LastUpdate == 0L || (currTime - _LastUpdate) >= _UpdatePeriod)
       {
         _LastUpdate = currTime;
+        BufferedReader bReader = null;
         try{
           URLConnection conn = _TorPolicySvr.openConnection();
           conn.setAllowUserInteraction(false);
           InputStreamReader isReader =
               new InputStreamReader(conn.getInputStream());
-          BufferedReader bReader = new BufferedReader(isReader);
+          bReader = new BufferedReader(isReader);
           String line;
           InetAddress inetAddr = null;
           EmeraldSocketFilter eSFilter = null;
@@ -160,6 +161,10 @@ public class TorExitPointFilter
         catch(Exception e)
         {
           e.printStackTrace();
+          // A failed download keeps the previous table rather than a partial one
+          torPolicies = _TorPolicies;
+          if(bReader != null)
+            try{ bReader.close(); } catch(Exception ce) { }
         }
       }
       _TorPolicies = torPolicies;

@@ -493,6 +493,7 @@ public class EmeraldTransportAnon extends EmeraldTransportSocketBase {
     }
 
     protected synchronized void setNewChannel(AnonChannel channel)
+        throws Exception
     {
         tor_channel = add_wrappers(new TwoWayAnonChannel(this,channel));
         try {
@@ -502,6 +503,7 @@ public class EmeraldTransportAnon extends EmeraldTransportSocketBase {
         } catch (Throwable t) {
             logError(t);
             tor_channel.close();
+            throw t;
         }
     }
     /**
@@ -689,9 +691,18 @@ public class EmeraldTransportAnon extends EmeraldTransportSocketBase {
             while (is_valid()) {
                 try {
                     synchronized (this) {
-                        wait(sleep_for); 
+                        // Checked again under the lock, so a notify from run() between the loop's
+                        // check and the wait is not lost.
+                        if (valid) {
+                            wait(sleep_for);
+                        }
                     }
                 } catch (InterruptedException ie) {
+                    // An interrupt abandons the attempt as a timeout does, and is passed on.
+                    synchronized (this) {
+                        valid = false;
+                    }
+                    throw ie;
                 } catch (Throwable t) {
                     transport.logInformative(t);
                 }

@@ -132,7 +132,8 @@ public class IdiotProxy extends EmeraldSSLWrapper
   {
 // try to open connection to the SSL server
    int conn_to = get_idiot_port_used();
-   // Every failure path closes the channel and returns null, so callers must check for null.
+   // Every failure path closes the channel. A refused connection or a failed handshake then
+   // throws; the others return null, so callers must check for null.
    if (conn_to < 1)
     {
      logError("Unable to establish local listen port: "+idiot_port);
@@ -142,7 +143,9 @@ public class IdiotProxy extends EmeraldSSLWrapper
    String middle = "port="+conn_to;
    if (idiot_host != null) middle += ", host="+idiot_host;
    logInformative("Attempting to connect to "+middle);
-   SSLSocket sock_ssl = getSocket(idiot_host,conn_to);
+   SSLSocket sock_ssl;
+   try { sock_ssl = getSocket(idiot_host,conn_to); }
+   catch (IOException ioe) { channel.close(); throw ioe; }
    if (sock_ssl == null)
     {
      logError("Unable to connect to "+middle);
@@ -158,7 +161,8 @@ public class IdiotProxy extends EmeraldSSLWrapper
      // The handshake starts only after Connection has spawned its IO threads. Its bytes reach the
      // peer through the accepted socket and the channel, so they only move once the copy threads
      // are running.
-     sock_ssl.startHandshake();
+     try { sock_ssl.startHandshake(); }
+     catch (IOException ioe) { retVal.close(); throw ioe; }
      return retVal;
     }
    logError("Failed to establish link through "+middle);

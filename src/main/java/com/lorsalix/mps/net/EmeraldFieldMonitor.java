@@ -51,7 +51,7 @@ public class EmeraldFieldMonitor extends XMLSupport {
    public static final Pattern WSSeparated = Pattern.compile("\\s+");
 
    public int count_trigger = count_trigger_default;
-   public DateFormat date_format = date_format_default;
+   public DateFormat date_format = (DateFormat)date_format_default.clone();
    public int diagnostic_level = diagnostic_level_default;
    public String field_name = null;
    protected ObservedValue last_observation = null;
@@ -209,7 +209,8 @@ public class EmeraldFieldMonitor extends XMLSupport {
       }
 
       /**
-       * Unknown names give null, as do "first" and "last" before any increment.
+       * Unknown names give null, as do "first" and "last" before any increment, and "value" and
+       * "value_string" of the null counter.
        */
       public Object get(String what) {
          Object ret_val = null;
@@ -229,9 +230,13 @@ public class EmeraldFieldMonitor extends XMLSupport {
                ret_val = new Date(last);
             }
          } else if (what.equals("value")) {
-            ret_val = obs.value;
+            if (obs != null) {
+               ret_val = obs.value;
+            }
          } else if (what.equals("value_string")) {
-            ret_val = obs.getValueString();
+            if (obs != null) {
+               ret_val = obs.getValueString();
+            }
          }
          return (ret_val);
       }

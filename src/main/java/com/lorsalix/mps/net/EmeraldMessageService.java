@@ -375,8 +375,8 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
 
 	    // Now handle field modifiers...
 	    if (entry.template.fields != null) {
-		// A modifier is added once for each field it matches, so dyn_cb_field can contain
-		// duplicates.
+		// A modifier is added once, however many fields it matches, as updateFields offers each
+		// listed modifier every field.
 		selectFields(entry.template.fields, temp_list);
 	        num = temp_list.size();
 	        if (num > 0) {	// There are dynamic field modifiers...
@@ -451,7 +451,7 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
 			if (modifiers[ii].matches(fields[i])) {
 			    if (modifiers[ii].isStatic()) {
 		    	        modifiers[ii].update(fields[i]);
-			    } else {
+			    } else if (! temp_list.contains(modifiers[ii])) {
 				temp_list.add(modifiers[ii]);
 		    	        }
 			    }

@@ -13,7 +13,7 @@ import org.w3c.dom.Node;
 
 /**
  * Turns each EMERALD message into a new map holding the message under message_key and its encoded
- * bytes under blob_key.
+ * bytes under blob_key (absent when the encoding fails).
  */
 public class EmeraldToBlob extends MPSModule
                            implements EmeraldMessageFieldTypes
@@ -77,7 +77,8 @@ public class EmeraldToBlob extends MPSModule
          }
       }
       map.put(message_key, message);
-      map.put(blob_key, blob);
+      // A Hashtable holds no null, so a failed encoding leaves blob_key out.
+      if (blob != null) map.put(blob_key, blob);
       return ((Object)map);
    }
 }

@@ -21,15 +21,19 @@ import com.lorsalix.mps.MPSServiceProxy;
 import com.lorsalix.mps.MessageProcessingSystem;
 import com.lorsalix.util.Logger;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.stream.Collectors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,6 +109,11 @@ public class EmeraldJobsTest implements EmeraldMessageFieldTypes {
 
     static List<String> logLines(String part) {
         return log.stream().filter(l -> l.contains(part)).collect(Collectors.toList());
+    }
+
+    static org.w3c.dom.Node node(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+            .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
     /**
@@ -194,6 +203,9 @@ public class EmeraldJobsTest implements EmeraldMessageFieldTypes {
     @Test
     public void messageServiceAnswersByNameAndId() throws Exception {
         File svcOut = new File(dir, "svc_out.em");
+        File twice = new File(dir, "twice.spec");
+        writeJob(twice, "message twice 0x300", "field time timestamp", "field inner vector",
+                 "field time timestamp", "end", "end");
         File job = new File(dir, "service.xml");
         writeJob(job,
             "<MPS-Job>",
@@ -203,7 +215,7 @@ public class EmeraldJobsTest implements EmeraldMessageFieldTypes {
             "      <severity type='byte' value='5'/>",
             "    </Service-Module>",
             "    <Service-Module name='emj_svc' class='com.lorsalix.mps.net.EmeraldMessageService' requires='emj_fields'>",
-            "      <Global_Specifications>emerald/example.spec</Global_Specifications>",
+            "      <Global_Specifications>emerald/example.spec " + twice + "</Global_Specifications>",
             "      <Name_Map>",
             "        <alertmsg message_id='512'/>",
             "        <hb message_id='256' num_fields='3'/>",
@@ -250,6 +262,9 @@ public class EmeraldJobsTest implements EmeraldMessageFieldTypes {
         assertTrue(h.findSubField("time").isPresent);
         assertNull(h.findSubField("sender").value);
         assertNull(svc.getMessage(256L, 5));
+        // The time modifier matches two fields of "twice" and is listed once.
+        assertEquals(1, svc.getTemplateEntry(0x300L, -1, null).dyn_cb_field.length);
+        assertTrue(svc.getMessage(0x300L).findSubField("inner.time").isPresent);
 
         EmeraldInterface iface = EmeraldInterface.FindInterface("emj_iface");
         assertEquals(1, iface.numTransports());
@@ -313,6 +328,18 @@ public class EmeraldJobsTest implements EmeraldMessageFieldTypes {
             total += Long.parseLong(l.replaceAll(".*value: byte\\[(\\d+)\\].*", "$1"));
         }
         assertEquals(msgs.length(), total);
+    }
+
+    /** A failed encoding gives no blob; the value of a message lacking the monitored field is null. */
+    @Test
+    public void failedEncodingAndMissingFieldGiveNull() throws Exception {
+        Map<?, ?> map = (Map<?, ?>) new EmeraldToBlob(node("<b/>")).process(new EmeraldMessage(0, null));
+        assertEquals(1, map.size());
+        assertNull(map.get("blob"));
+        EmeraldFieldMonitor mon = new EmeraldFieldMonitor(node("<m Field_Name='severity'/>"));
+        mon.observation(new EmeraldMessage(7, null));
+        assertNull(mon.lastObservation("value"));
+        assertNull(mon.lastObservation("value_string"));
     }
 
     /** Job 7: the debug module logs messages with their nested fields. */
