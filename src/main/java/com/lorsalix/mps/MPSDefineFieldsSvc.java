@@ -424,17 +424,15 @@ protected
          return ret_val;
       }
 
+      // Its values are Longs, so its arrays are those of the long type.
       Object newArray(int arrayLen)
       {
-         return new long[arrayLen];
+         return longDecoder.newArray(arrayLen);
       }
 
       void setElement(Object arrayObj, int i, Object element)
       {
-         long[] longArray = (long[])arrayObj;
-         Long longObj = (Long)element;
-
-         longArray[i] = longObj.longValue();
+         longDecoder.setElement(arrayObj, i, element);
       }
    }
 
