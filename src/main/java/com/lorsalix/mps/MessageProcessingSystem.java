@@ -253,7 +253,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
         Logger.LogSignificant(begin_run_text);
 
         // The first tree dump is logged at level 1, while later dumps default to level 4.
-        dump_process_tree(1);
+        dump_process_tree(LOG_INFORMATIVE);
         changeInputState("begin");
 
         // When the last non-daemon input stops, shutdown clears active, and the loop still sleeps
@@ -753,11 +753,10 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
             int modType = module.moduleType();
 
-            // module types: 1 = input, 3 = service
-            if (modType == 1) {
+            if (modType == MPSXMLModule.INPUT_MODULE_TYPE) {
                 inputs.add(module);
             }
-            else if (modType == 3) {
+            else if (modType == MPSXMLModule.SERVICE_MODULE_TYPE) {
                 // instantiateServices casts refCon to ServiceRef, so every service on the list
                 // must get one here.
                 module.refCon = new ServiceRef(key);
@@ -780,15 +779,14 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
             MPSXMLModule module = (MPSXMLModule) entry.getValue();
             int modType = module.moduleType();
 
-            // module types: 1 = input, 2 = processing
-            if (modType == 1) {
+            if (modType == MPSXMLModule.INPUT_MODULE_TYPE) {
 
                 if (find_input_module(key) == null) {
                     Logger.LogWarning(input_not_in_final_text + key);
                 }
 
             }
-            else if (modType == 2) {
+            else if (modType == MPSXMLModule.PROCESSING_MODULE_TYPE) {
 
                 if (find_processing_module(key) == null) {
                     Logger.LogWarning(proc_not_in_final_text + key);
@@ -874,7 +872,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
      * logfile(s) at level 4. Synchronized access.
      */
     synchronized public void dump_process_tree() {
-        dump_process_tree(4);
+        dump_process_tree(LOG_SIGNIFICANT);
     }
 
     /**
@@ -984,7 +982,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
                     }
                     else {
                         Logger.LogWarning(bad_service_text + sRef.key + "\"");
-                        module.log(sRef.key, 2);
+                        module.log(sRef.key, LOG_RESOURCE);
                     }
 
                     module.removeChildren();
@@ -1047,7 +1045,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
             }
             else {
                 Logger.LogWarning(instantiate_failed_text + module_name);
-                module.log(module_name, 2);
+                module.log(module_name, LOG_RESOURCE);
                 Exception pe = input_proxy.lastException();
                 if (pe != null) {
                     Logger.LogWarning(pe);
@@ -1908,7 +1906,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
                     mps.run();
 
-                    LogSystemInfo(1);
+                    LogSystemInfo(LOG_INFORMATIVE);
 
                 }
                 catch (Throwable t) {
@@ -1969,7 +1967,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
         private long calls;
 
         public ThreadLogger(long interval) {
-            this(interval, 4);
+            this(interval, LOG_SIGNIFICANT);
         }
 
         public ThreadLogger(long interval, int level) {
