@@ -326,13 +326,11 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
             MPSInputModule im = (MPSInputModule) iter.next();
 
-            boolean im_dm = false;
-            im_dm = im.isDaemon();
+            boolean im_dm = im.isDaemon();
 
-            String im_state = "";
-            im_state = im.getState();
+            String im_state = im.getState();
 
-            if (im_state == "Stopped") {
+            if (im_state == MPSInputModule.IMS_Stopped) {
                 iter.remove();
                 input_modules_done.add(im);
             }
