@@ -233,7 +233,7 @@ public class MPSGUI extends JFrame
 	    get_rid_of_it();
 	}
 	if (state == StateShutdown) {
-	    Signaler.DispatchSignal("shutdown", this);
+	    Signaler.DispatchSignal(SIG_Shutdown, this);
 	}
 
 	// Wakes the thread blocked in waitForStateChange, which waits on this same monitor.

@@ -129,9 +129,9 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
         // Regex patterns let one handler receive info and status signals that carry arguments
         // after the keyword.
-        Signaler.AddRegexHandler(this, "^info.*");
-        Signaler.AddHandler(this, "shutdown");
-        Signaler.AddRegexHandler(this, "^status.*");
+        Signaler.AddRegexHandler(this, SIG_Info_template);
+        Signaler.AddHandler(this, SIG_Shutdown);
+        Signaler.AddRegexHandler(this, SIG_Status_template);
 
         // The system is published before instantiation, so a module's constructor can find it
         // through GetSystemByName. A later system with the same name replaces the earlier one and
@@ -254,7 +254,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
         // The first tree dump is logged at level 1, while later dumps default to level 4.
         dump_process_tree(LOG_INFORMATIVE);
-        changeInputState("begin");
+        changeInputState(CIS_begin);
 
         // When the last non-daemon input stops, shutdown clears active, and the loop still sleeps
         // one more PollingInterval before ending. The run can therefore last up to 5000 ms beyond
@@ -268,7 +268,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
         // Terminate reaches only modules still in the active list. Stopped modules were already
         // moved to the done list by no_more_inputs.
-        changeInputState("terminate");
+        changeInputState(CIS_terminate);
         // Input modules get one second after terminate before the final dump and disposal.
         Utilities.WaitFor(1000L);
 
@@ -381,7 +381,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
         // The shutdown itself runs on a new thread, so this unsynchronized handler returns without
         // waiting for the MPS lock.
-        if ("shutdown".equals(signal)) {
+        if (SIG_Shutdown.equals(signal)) {
 
             Logger.LogSignificant(shutdown_sig_recvd_text);
             Thread t = new ShutdownThread(this);
@@ -398,7 +398,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
         // The three checks are independent. The status and info branches match on the registered
         // pattern text, while shutdown matches the signal itself.
-        if ("^status.*".equals(pattern)) {
+        if (SIG_Status_template.equals(pattern)) {
 
             // "status" alone shows all status. "status input tree" shows each listed item in turn,
             // and words not in StatusList are skipped without a message.
@@ -417,7 +417,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
             }
         }
 
-        if ("^info.*".equals(pattern)) {
+        if (SIG_Info_template.equals(pattern)) {
 
             String sig_str = signal.toString();
             // The limit of 2 keeps spaces inside the query. "info a b" gives the query "a b", and
@@ -644,7 +644,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
      * @see #status(String)
      */
     synchronized public void status() {
-        status("all");
+        status(Status_all);
     }
 
     /**
@@ -671,7 +671,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
         int num_inputs = input_modules.size();
         int num_modules = proc_modules.size();
 
-        if ((what == "all") || (what == "mps")) {
+        if ((what == Status_all) || (what == Status_mps)) {
 
             String message;
 
@@ -695,14 +695,14 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
             Logger.LogSignificant(message);
         }
 
-        if (what == "input") {
+        if (what == Status_input) {
             for (int i = 0; i < num_inputs; ++i) {
                 MPSInputModule im = (MPSInputModule) input_modules.get(i);
                 Logger.LogSignificant(im.status());
             }
         }
 
-        if ((what == "all") || (what == "tree")) {
+        if ((what == Status_all) || (what == Status_tree)) {
             dump_process_tree();
         }
     }
@@ -1085,14 +1085,14 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
         // gets a node and children but is never instantiated.
         if (errorCount > 0) {
 
-            if (module_policy != "errorPassThrough") {
+            if (module_policy != PMP_errorPassThrough) {
                 return null;
             }
 
             enable = false;
         }
 
-        if ((!enable) && (module_policy == "terminal")) {
+        if ((!enable) && (module_policy == PMP_terminal)) {
             return null;
         }
 
@@ -1147,13 +1147,13 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
             // Only modules in the active list are affected, and an unrecognised action does
             // nothing.
-            if (action == "begin") {
+            if (action == CIS_begin) {
                 module.begin();
             }
-            else if (action == "terminate") {
+            else if (action == CIS_terminate) {
                 module.terminate();
             }
-            else if (action == "suspend") {
+            else if (action == CIS_suspend) {
                 module.suspend();
             }
         }
@@ -1579,7 +1579,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
         boolean do_gui = false;
         String gui_config = null;
         String health_init = null; // Health monitor option;
-        String mod_policy = "terminal";
+        String mod_policy = PMP_default;
         String sig_file = null;
         String sig_host = null;
         long threadLogIval = 0L;
