@@ -1404,59 +1404,59 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
 
     public static final SwitchEntry[] SwitchList = {
 
-    new SwitchEntry("err", "    Error diagnostic output file."),
+    new SwitchEntry(Error_switch, "    Error diagnostic output file."),
 
-            new SwitchEntry("errClassLevel", "    Error diagnostic level for a given source class."),
+            new SwitchEntry(ErrorClassLevel_switch, "    Error diagnostic level for a given source class."),
 
-            new SwitchEntry("errDateFmt", "    Error diagnostic output date format."),
+            new SwitchEntry(ErrorDateFmt_switch, "    Error diagnostic output date format."),
 
-            new SwitchEntry("errLevel", "    Error diagnostic level."),
+            new SwitchEntry(ErrorLevel_switch, "    Error diagnostic level."),
 
-            new SwitchEntry("errPackageLevel", "    Error diagnostic level for a given source package."),
+            new SwitchEntry(ErrorPackageLevel_switch, "    Error diagnostic level for a given source package."),
 
-            new SwitchEntry("errThread", "    Error diagnostic include thread-name setting."),
+            new SwitchEntry(ErrorThread_switch, "    Error diagnostic include thread-name setting."),
 
-            new SwitchEntry("errTrace", "    Error diagnostic traceback-levels."),
+            new SwitchEntry(ErrorTrace_switch, "    Error diagnostic traceback-levels."),
 
-            new SwitchEntry("gui", "    Activates MPS run-time GUI."),
+            new SwitchEntry(GUI_switch, "    Activates MPS run-time GUI."),
 
-            new SwitchEntry("guiConfig", "    GUI configuration properties file."),
+            new SwitchEntry(GUIConfig_switch, "    GUI configuration properties file."),
 
-            new SwitchEntry("healthMonitor", "    Activates health monitor thread: arguments passed to constructor."),
+            new SwitchEntry(HealthMonitor_switch, "    Activates health monitor thread: arguments passed to constructor."),
 
-            new SwitchEntry("procModPolicy", "    Disabled pass-through: controls whether or not a disabled module "
+            new SwitchEntry(ProcModPolicy_switch, "    Disabled pass-through: controls whether or not a disabled module "
                     + NL + "    (with no other errors) becomes a pass-through module."),
 
-            new SwitchEntry("sigFile", "    Signal source from named file."),
+            new SwitchEntry(SigSrcFile_switch, "    Signal source from named file."),
 
-            new SwitchEntry("sigHost", "    The host to use for subsequent signal source from socket or listen port."),
+            new SwitchEntry(SigSrcHost_switch, "    The host to use for subsequent signal source from socket or listen port."),
 
-            new SwitchEntry("sigSocket", "    Signal source from socket connect to port."),
+            new SwitchEntry(SigSrcSocket_switch, "    Signal source from socket connect to port."),
 
-            new SwitchEntry("sigListen", "    Signal source from socket on listen port."),
+            new SwitchEntry(SigSrcListen_switch, "    Signal source from socket on listen port."),
 
-            new SwitchEntry("threadLogger", "    Activates thread-logger."),
+            new SwitchEntry(ThreadLogger_switch, "    Activates thread-logger."),
 
-            new SwitchEntry("xml", "    XML Processing specification (initialization) file: specifies " + NL
+            new SwitchEntry(XML_switch, "    XML Processing specification (initialization) file: specifies " + NL
                     + "    the XML file which contains the MPS processing specification." + NL
                     + "    This file contains module defintions and processing flow trees."),
 
-            new SwitchEntry("xmlProps", "    XML properties files (may be repeated) that supply symbol" + NL
+            new SwitchEntry(XML_props_switch, "    XML properties files (may be repeated) that supply symbol" + NL
                     + "    definitions for substitutions in the XML file.  Symbol" + NL
                     + "    definitions that come from these files will not be written" + NL
                     + "    to the save-file, if one is specified.  Symbol definitions" + NL
                     + "    from files that appear later in the command-line sequence" + NL
                     + "    will override (take precedence over) those that appear earlier."),
 
-            new SwitchEntry("xmlPropsSave", "    XML user-defined properties file saves previous command-line" + NL
+            new SwitchEntry(XML_props_save_switch, "    XML user-defined properties file saves previous command-line" + NL
                     + "    or other symbol definitions (e.g., via user input).  Command-" + NL
                     + "    line definitions take precedence over entries in this file" + NL
                     + "    and the resulting updates will be written back out if there" + NL
                     + "    are any changes."),
 
-            new SwitchEntry("help", false, "    Displays usage and quits."),
+            new SwitchEntry(Help_switch, false, "    Displays usage and quits."),
 
-            new SwitchEntry("command")
+            new SwitchEntry(Command_switch)
     };
 
     ////// inner classes
@@ -1548,7 +1548,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
             boolean retVal = this.key.equals(key);
 
             if (retVal && hasValue) {
-                retVal = value != "true";
+                retVal = value != TrueString;
             }
 
             return retVal;
@@ -1594,7 +1594,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
         public Main() {
             // Because the default goes through set_param, cmd_args always holds an xml entry. A
             // later xml argument overrides it.
-            set_param("xml", "MPS.xml"); // default for MPS
+            set_param(XML_switch, "MPS.xml"); // default for MPS
         }
 
         public boolean set_param(String string) {
@@ -1614,7 +1614,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
             }
 
             String param = string.substring(1);
-            String value = "true";
+            String value = TrueString;
 
             // ixeq is moved past the '=', so an empty value keeps "true". Example: "-foo=" gives
             // param "foo" and value "true", while "-Dfoo=bar" gives param "Dfoo" and value "bar".
@@ -1660,17 +1660,17 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
             // A null value is recorded as "true". Every parameter is stored in cmd_args before it
             // is acted on.
             if (value == null) {
-                cmd_args.setProperty(param, "true");
+                cmd_args.setProperty(param, TrueString);
             }
             else {
                 cmd_args.setProperty(param, value);
             }
-            if (param == "xml") {
+            if (param == XML_switch) {
 
                 xml_file = value;
 
             }
-            else if (param == "xmlProps") {
+            else if (param == XML_props_switch) {
 
                 Properties new_props = PropUtils.GetProperties(value);
 
@@ -1681,106 +1681,106 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
                     xml_props = PropUtils.MergeProperties(new_props, xml_props);
                 }
             }
-            else if (param == "xmlPropsSave") {
+            else if (param == XML_props_save_switch) {
 
                 xml_save = value;
 
             }
-            else if (param == "procModPolicy") {
+            else if (param == ProcModPolicy_switch) {
 
                 // An unrecognised policy is logged by ListMatch, and the previous policy is kept.
                 mod_policy = MessageProcessingSystem.ListMatch(value, PMPList, mod_policy);
 
             }
-            else if (param == "err") {
+            else if (param == Error_switch) {
 
                 LogSetFile(value);
 
             }
-            else if (param == "errClassLevel") {
+            else if (param == ErrorClassLevel_switch) {
 
                 LogSetClassLevels(value);
 
             }
-            else if (param == "errLevel") {
+            else if (param == ErrorLevel_switch) {
 
                 LogSetLevel(value);
 
             }
-            else if (param == "errPackageLevel") {
+            else if (param == ErrorPackageLevel_switch) {
 
                 LogSetPackageLevels(value);
 
             }
-            else if (param == "errThread") {
+            else if (param == ErrorThread_switch) {
 
                 LogSetThreadName(MessageProcessingSystem.IsTrue(value, false));
 
             }
-            else if (param == "errTrace") {
+            else if (param == ErrorTrace_switch) {
 
                 // A non-numeric value throws NumberFormatException out of set_param. The same
                 // holds for sigSocket, sigListen and threadLogger.
                 LogSetTrace(Integer.parseInt(value));
 
             }
-            else if (param == "errDateFmt") {
+            else if (param == ErrorDateFmt_switch) {
 
                 LogSetDateFormat(value);
 
             }
-            else if (param == "gui") {
+            else if (param == GUI_switch) {
 
                 do_gui = MessageProcessingSystem.IsTrue(value, false);
 
             }
-            else if (param == "guiConfig") {
+            else if (param == GUIConfig_switch) {
 
                 gui_config = value;
 
             }
-            else if (param == "healthMonitor") {
+            else if (param == HealthMonitor_switch) {
 
                 health_init = value;
 
             }
-            else if (param == "sigFile") {
+            else if (param == SigSrcFile_switch) {
 
                 sig_file = value;
                 // The file source is added at argument parsing, before any MPS exists.
                 Signaler.AddFileSource(value);
 
             }
-            else if (param == "sigHost") {
+            else if (param == SigSrcHost_switch) {
 
                 // sigSocket and sigListen read sig_host when they are parsed, so sigHost must come
                 // earlier on the command line.
                 sig_host = value;
 
             }
-            else if (param == "sigSocket") {
+            else if (param == SigSrcSocket_switch) {
 
                 Signaler.AddSocketSource(Integer.parseInt(value), sig_host);
 
             }
-            else if (param == "sigListen") {
+            else if (param == SigSrcListen_switch) {
 
                 Signaler.AddListenSource(Integer.parseInt(value), sig_host);
 
             }
-            else if (param == "threadLogger") {
+            else if (param == ThreadLogger_switch) {
 
                 threadLogIval = Long.parseLong(value);
 
             }
-            else if (param == "command") {
+            else if (param == Command_switch) {
 
                 // command must come before help for the new name to appear in the usage output.
                 command = value;
                 command_opts = "+";
 
             }
-            else if (param == "help") {
+            else if (param == Help_switch) {
 
                 // help exits during parsing, so arguments after it are never processed.
                 MessageProcessingSystem.PrintUsage(System.err, command, command_opts);
@@ -1845,7 +1845,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
                 File f = gui.waitForLoad();
 
                 // The file picked in the GUI replaces both xml_file and the xml entry in cmd_args.
-                set_param("xml", f.getPath());
+                set_param(XML_switch, f.getPath());
             }
 
             if (xml_props != null) {
