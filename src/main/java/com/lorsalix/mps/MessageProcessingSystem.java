@@ -1051,7 +1051,7 @@ public class MessageProcessingSystem implements Runnable, SignalHandler, MPSCons
             }
         }
 
-        // In the code shown, this is the only place active becomes true. A system whose only
+        // This is the only place active becomes true. A system whose only
         // inputs are daemons stays inactive, and run returns at once.
         if (input_count() > 0) {
             active = true;
