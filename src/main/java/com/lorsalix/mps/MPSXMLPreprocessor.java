@@ -647,19 +647,18 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
 
             int moduleType;
 
-            // 1 = input, 2 = processing, 3 = service, 0 = unknown
             switch (thisNodeID) {
             case _INPUT_MODULE_ID_:
-                moduleType = 1;
+                moduleType = MPSXMLModule.INPUT_MODULE_TYPE;
                 break;
             case _PROCESSING_MODULE_ID_:
-                moduleType = 2;
+                moduleType = MPSXMLModule.PROCESSING_MODULE_TYPE;
                 break;
             case _SERVICE_MODULE_ID_:
-                moduleType = 3;
+                moduleType = MPSXMLModule.SERVICE_MODULE_TYPE;
                 break;
             default:
-                moduleType = 0;
+                moduleType = MPSXMLModule.UNKNOWN_MODULE_TYPE;
                 break;
             }
 
@@ -679,7 +678,7 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
 
                 // Runs right after registration, so a service can require only services declared
                 // before it.
-                if (moduleType == 3)
+                if (moduleType == MPSXMLModule.SERVICE_MODULE_TYPE)
                     _processServiceRequirements(xmlModule, nodeContext);
             }
         }
@@ -711,7 +710,7 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
                                              _MPSXMLNodeContext nodeContext)
     {
         if ((xmlModule == null) ||
-            (xmlModule.moduleType() != 3)) return;
+            (xmlModule.moduleType() != MPSXMLModule.SERVICE_MODULE_TYPE)) return;
 
         // Process the requires attribute
         NamedNodeMap nnmap = xmlModule.get_attributes();
@@ -738,7 +737,7 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
                         requiredModule = (MPSXMLModule)_moduleNames.get(requiredModStr);
 
                         if (requiredModule != null) {
-                            if (requiredModule.moduleType() == 3)
+                            if (requiredModule.moduleType() == MPSXMLModule.SERVICE_MODULE_TYPE)
                                 requiredModule.addChild(xmlModule);
 
                             else {
@@ -776,9 +775,9 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
         MPSXMLModule xmlModule = (MPSXMLModule)_moduleNames.get(nodeNameStr);
 
         if (xmlModule != null) {
-            if (xmlModule.moduleType() != 2) {
+            if (xmlModule.moduleType() != MPSXMLModule.PROCESSING_MODULE_TYPE) {
                 _errPrintln("Error: Flow reference \"" + nodeNameStr + "\" is a" +
-                            ((xmlModule.moduleType() == 1) ?
+                            ((xmlModule.moduleType() == MPSXMLModule.INPUT_MODULE_TYPE) ?
                               "n Input-Module" : " Service-Module"));
                 return;
             }
