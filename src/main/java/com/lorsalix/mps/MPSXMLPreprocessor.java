@@ -136,12 +136,8 @@ public class MPSXMLPreprocessor extends com.lorsalix.util.XMLFileGenerator
 
     protected static class _MPSXMLFGExprFactory
                                         extends _XMLFGExprFactory {
-        private final MPSXMLPreprocessor preprocessor;
-
         protected _MPSXMLFGExprFactory(MPSXMLPreprocessor preprocessor) {
             super(preprocessor);
-
-            this.preprocessor = preprocessor;
         }
 
         public void yyerror(String message) {
