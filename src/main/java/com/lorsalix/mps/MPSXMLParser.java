@@ -203,13 +203,9 @@ public class MPSXMLParser implements ExprConstants {
     /**
      * Module constructor signatures tried in order: one Node argument first, then one NodeList.
      */
-    private static final Class[] _CONSTRUCTOR_NODE_ARGS_ = new Class[] {
-            MPSXMLParser.nodeClass == null ? MPSXMLParser.nodeClass = classForName("org.w3c.dom.Node")
-                    : MPSXMLParser.nodeClass };
+    private static final Class[] _CONSTRUCTOR_NODE_ARGS_ = new Class[] { Node.class };
 
-    private static final Class[] _CONSTRUCTOR_NODELIST_ARGS_ = new Class[] {
-            MPSXMLParser.nodeListClass == null ? MPSXMLParser.nodeListClass = classForName("org.w3c.dom.NodeList")
-                    : MPSXMLParser.nodeListClass };
+    private static final Class[] _CONSTRUCTOR_NODELIST_ARGS_ = new Class[] { NodeList.class };
 
     /**
      * Reset at each module. Any increment disables that module and gives it an error name.
@@ -1000,12 +996,6 @@ public class MPSXMLParser implements ExprConstants {
         return( retDoc );
     }
 
-    static Class nodeClass;
-    
-    static Class nodeListClass;
-    
-    static Class saxParseExceptionClass;
-    
     /**
      * Non-validating, with external general and parameter entities turned off, so the parser does
      * not fetch outside content.
@@ -1035,9 +1025,7 @@ public class MPSXMLParser implements ExprConstants {
             
             // The exact class is compared, so only plain SAXParseException is rewrapped with line,
             // column and IDs. Other exceptions are rethrown unchanged.
-            if( failure.getClass() == ((saxParseExceptionClass == null) ?
-                                       (saxParseExceptionClass = classForName("org.xml.sax.SAXParseException")) :
-                                       saxParseExceptionClass) )
+            if( failure.getClass() == SAXParseException.class )
             {
                 SAXParseException except = (SAXParseException)failure;
                 
@@ -2858,17 +2846,5 @@ public class MPSXMLParser implements ExprConstants {
     public static Map Get_Modules()
     {
         return( _ModuleNames );
-    }
-
-    /**
-     * A missing class becomes NoClassDefFoundError, which fails static initialization of this
-     * class.
-     */
-    static Class classForName(String name)
-    {
-        try { return Class.forName(name); }
-        catch( ClassNotFoundException e ) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
