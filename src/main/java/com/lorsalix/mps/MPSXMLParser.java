@@ -1076,11 +1076,11 @@ public class MPSXMLParser implements ExprConstants {
         MPSXMLModule xmlModule = (MPSXMLModule) _ModuleNames.get(nodeNameStr);
         
         if( xmlModule != null ) {
-            if( xmlModule.moduleType() != 2 ) {
+            if( xmlModule.moduleType() != MPSXMLModule.PROCESSING_MODULE_TYPE ) {
                 _ErrPrintln( "Error: Flow reference \""+
                              nodeNameStr+
                              "\" is a"+
-                             ((xmlModule.moduleType() == 1)?
+                             ((xmlModule.moduleType() == MPSXMLModule.INPUT_MODULE_TYPE)?
                               "n Input-Module" :
                               " Service-Module"));
             }
@@ -1738,7 +1738,7 @@ public class MPSXMLParser implements ExprConstants {
      */
     private static void _ProcessServiceRequirements( MPSXMLModule xmlModule, String moduleNameStr, String classNameStr )
     {
-        if(( xmlModule == null ) || ( xmlModule.moduleType() != 3 )) return;
+        if(( xmlModule == null ) || ( xmlModule.moduleType() != MPSXMLModule.SERVICE_MODULE_TYPE )) return;
         
         NamedNodeMap nnmap = xmlModule.get_attributes();
 
@@ -1765,7 +1765,7 @@ public class MPSXMLParser implements ExprConstants {
                             MPSXMLModule requiredModule = (MPSXMLModule)_ModuleNames.get(requiredModStr);
                             
                             if( requiredModule != null ) {
-                                if( requiredModule.moduleType() == 3 ) {
+                                if( requiredModule.moduleType() == MPSXMLModule.SERVICE_MODULE_TYPE ) {
                                     requiredModule.addChild( xmlModule );
                                 }
                                 else {
@@ -2672,20 +2672,19 @@ public class MPSXMLParser implements ExprConstants {
                         nameStr += ("|"+_ModuleNames.size());  
                     }
                     
-                    // MPSXMLModule type codes: 1 input, 2 processing, 3 service, 0 none
                     int moduleType;
                     switch( thisNodeID ) {
                         case _INPUT_MODULE_ID_:
-                            moduleType = 1;
+                            moduleType = MPSXMLModule.INPUT_MODULE_TYPE;
                             break;
                         case _PROCESSING_MODULE_ID_:
-                            moduleType = 2;
+                            moduleType = MPSXMLModule.PROCESSING_MODULE_TYPE;
                             break;
                         case _SERVICE_MODULE_ID_:
-                            moduleType = 3;
+                            moduleType = MPSXMLModule.SERVICE_MODULE_TYPE;
                             break;
                         default:
-                            moduleType = 0;
+                            moduleType = MPSXMLModule.UNKNOWN_MODULE_TYPE;
                             break;
                     }
                     // Only modules whose class loaded are registered, keyed by the name attribute.
@@ -2705,7 +2704,7 @@ public class MPSXMLParser implements ExprConstants {
     
                         // Requirements are checked against modules already registered, so a
                         // required service must appear earlier in the document.
-                        if( moduleType == 3 ) {
+                        if( moduleType == MPSXMLModule.SERVICE_MODULE_TYPE ) {
                             _ProcessServiceRequirements( xmlModule, moduleNameStr, classNameStr );
                         }
                     }
