@@ -1300,7 +1300,7 @@ public class MPSXMLParser implements ExprConstants {
                 _SymbolFactory.evaluate( "evaluate expression" );
             }
             catch( Exception e ) {
-                _ErrPrintln( exprStr.toString() );
+                _ErrPrintln( exprStr );
 
                 retVal = false;
             }
