@@ -99,20 +99,20 @@ public class MPSExternalSignal extends MPSInputModule implements SignalHandler {
     public synchronized void begin() {
 	// Only starts from Initialized or Stopped; calling begin while Running or Suspended does
 	// nothing.
-	if(current_state == "Initialized" ||
-	   current_state == "Stopped") {
+	if(current_state == IMS_Initialized ||
+	   current_state == IMS_Stopped) {
 	    try {
 		// State becomes Running before the handler is registered, so a signal delivered as soon as
 		// it is added is dispatched rather than ignored. Any failure while registering or starting
 		// puts the state back to Stopped.
-		current_state = "Running";
+		current_state = IMS_Running;
 		if(isGood()) {
 		    Signaler.AddRegexHandler(this,regex);
 		    thread_start();
 		}
 	    } catch (Throwable t) {
 		logError(t);
-		current_state = "Stopped";
+		current_state = IMS_Stopped;
 	    }
 	}
 	return;
@@ -123,17 +123,17 @@ public class MPSExternalSignal extends MPSInputModule implements SignalHandler {
 	// The state check and the switch to Stopping happen together under the lock, so only one
 	// caller goes on to unregister; unregistering and dispatch run outside the lock.
 	synchronized(this) {
-	    remove = (current_state == "Running" ||
-		      current_state == "Suspended");
+	    remove = (current_state == IMS_Running ||
+		      current_state == IMS_Suspended);
 	    if(remove)
-		current_state = "Stopping";
+		current_state = IMS_Stopping;
 	}
 	if(remove) {
 	    // Unregistered first so no further signals arrive while the finished signal is dispatched.
 	    Signaler.DeleteRegexHandler(this,regex);
 	    dispatch(new MPSSignal_Finished(this));
 	    synchronized(this) {
-		current_state = "Stopped";
+		current_state = IMS_Stopped;
 		counter++;
 	    }
 	    thread_stop(counter);
@@ -147,7 +147,7 @@ public class MPSExternalSignal extends MPSInputModule implements SignalHandler {
 			     Signaler signaler) {
 	String checked_state = getState();
 	// Signals arriving in any other state, including Stopping, are logged and dropped, not queued.
-	if(checked_state == "Running") {
+	if(checked_state == IMS_Running) {
 	    dispatch(new MPSSignal_External(source,signal.toString(),payload));
 	    synchronized(this) {
 		counter++;

@@ -749,7 +749,7 @@ public abstract class MPSInputModule extends MPSModule
 				// own and sets Stopped.
 				thread = null;
 			}
-		} // end if((current_state == "Running") || (current_state == "Suspended"))
+		} // end if((current_state == IMS_Running) || (current_state == IMS_Suspended))
 	}
   
 	/**

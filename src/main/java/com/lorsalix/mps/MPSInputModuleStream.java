@@ -351,8 +351,8 @@ public abstract class MPSInputModuleStream extends MPSInputModule
 	{
 		boolean retVal = false;
 		if ( is_new != null
-				&& ( current_state == "Running"
-				|| current_state == "Suspended" ) )
+				&& ( current_state == IMS_Running
+				|| current_state == IMS_Suspended ) )
 		{
 			stream_buffer = new StreamBuffer( is_new, is_name );
 			stream_name = is_name;

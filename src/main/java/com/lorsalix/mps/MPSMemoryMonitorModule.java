@@ -44,11 +44,11 @@ public class MPSMemoryMonitorModule extends MPSSignalGenerator
 
 	protected synchronized long sleep_next()
 	{
-		if ( current_state == "Suspended" )
+		if ( current_state == IMS_Suspended )
 		{
 			return interval;
 		}
-		else if ( current_state != "Running" )
+		else if ( current_state != IMS_Running )
 		{
 			return -1;
 		}

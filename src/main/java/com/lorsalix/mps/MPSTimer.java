@@ -171,8 +171,8 @@ public class MPSTimer extends MPSSignalGenerator {
      */
     protected synchronized long sleep_next ()
     {
-        if (current_state != "Running") {
-            if (current_state == "Suspended")
+        if (current_state != IMS_Running) {
+            if (current_state == IMS_Suspended)
                 return tick_time;
             return -1;
         }
