@@ -598,18 +598,18 @@ public class MPSDispatchNode extends Logger implements MPSDispatcher,
       ret_val = new Long(received);
     else if (key.equals(StatusFieldExceptions))
       ret_val = new Long(exceptions);
-    else if (key.startsWith("member:"))
+    else if (key.startsWith(StatusFieldMember))
     {
       Object instance = get_module_instance();
-      String member = key.substring("member:".length());
+      String member = key.substring(StatusFieldMember.length());
 
       if (instance != null)
         ret_val = Utilities.GetMemberValue(instance, member);
     }
-    else if (key.startsWith("method:"))
+    else if (key.startsWith(StatusFieldMethod))
     {
       Object instance = get_module_instance();
-      String method = key.substring("method:".length());
+      String method = key.substring(StatusFieldMethod.length());
 
       if (instance != null)
         ret_val = Utilities.GetMethodValue(instance, method);

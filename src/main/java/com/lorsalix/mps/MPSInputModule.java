@@ -888,11 +888,11 @@ public abstract class MPSInputModule extends MPSModule
 			ret_val = new Long(num_throttle_overrides);
 		} else if(key.equals(StatusFieldThrottleWait)) {
 			ret_val = new Integer(throttle_wait);
-		} else if(key.startsWith("member:")) {
-			String member = key.substring("member:".length());
+		} else if(key.startsWith(StatusFieldMember)) {
+			String member = key.substring(StatusFieldMember.length());
 			ret_val = Utilities.GetMemberValue(this, member);
-		} else if(key.startsWith("method:")) {
-			String method = key.substring("method:".length());
+		} else if(key.startsWith(StatusFieldMethod)) {
+			String method = key.substring(StatusFieldMethod.length());
 			ret_val = Utilities.GetMethodValue(this, method, null);
 		}
 	
