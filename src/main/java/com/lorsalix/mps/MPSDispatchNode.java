@@ -932,18 +932,18 @@ public class MPSDispatchNode extends Logger implements MPSDispatcher,
         // Log the problem.
         String action = MPSThrownActions.GetAction(thrown_actions, t);
 
-        // Actions are compared by reference, so GetAction must return these same string literals.
+        // Actions are compared by reference, so GetAction must return these same MTA_ constants.
         // "ignore" does nothing, "log" only logs, "exit" ends the JVM with status 1, and the other
         // actions detach the module.
-        if (action != "ignore")
+        if (action != MPSThrownActions.MTA_ignore)
         {
           logError(t);
 
-          if (action != "log")
+          if (action != MPSThrownActions.MTA_log)
           {
             logError(this + " on_throwable action: " + action);
 
-            if (action == "exit")
+            if (action == MPSThrownActions.MTA_exit)
               System.exit(1);
 
             synchronized (this)
@@ -956,7 +956,7 @@ public class MPSDispatchNode extends Logger implements MPSDispatcher,
 
             // "pass" leaves the node in the tree, so later messages go straight to the children.
             // Other actions also finish the children and unlink from the parents.
-            if (action != "pass")
+            if (action != MPSThrownActions.MTA_pass)
             {
               // Cause the finished signature operations to take place.
               // This is a special case where we are sending a Finished to...
@@ -965,8 +965,8 @@ public class MPSDispatchNode extends Logger implements MPSDispatcher,
 
               removeFromParents();
 
-              if (action == "shutdown")
-                Signaler.DispatchSignal("shutdown", this);
+              if (action == MPSThrownActions.MTA_shutdown)
+                Signaler.DispatchSignal(SIG_Shutdown, this);
             }
           }
         }

@@ -68,7 +68,7 @@ public class MPSThrownActions{
      */
     public static synchronized String GetAction (MPSThrownActions thrown_actions, Throwable t)
     {
-        String retVal = "log";
+        String retVal = MTA_log;
         if (thrown_actions != null)
             retVal = thrown_actions.get_action (t);
         return retVal;
@@ -165,7 +165,7 @@ public class MPSThrownActions{
         if (ae != null)
             return ae.action;
 
-        String retVal = "log";
+        String retVal = MTA_log;
 
         int distance = Integer.MAX_VALUE;
         Enumeration elements = actions.elements ();
@@ -185,8 +185,8 @@ public class MPSThrownActions{
         }
 
         // Cache it for quick lookup in the future.
-        if (retVal == "ignore"
-            || retVal == "log")
+        if (retVal == MTA_ignore
+            || retVal == MTA_log)
             cache.put (tClass, new ActionEntry (retVal, tClass));
         return retVal;
     }
