@@ -84,8 +84,8 @@ public class MPSTimer extends MPSSignalGenerator {
 
     protected int count = 0;
 
-    public int interval = 3600000;
-    public long interval_error = 0;
+    public int interval = interval_default;
+    public long interval_error = interval_error_default;
     protected long min_error = 0;
     protected long next_trigger = 0;
     protected Random random = null;
@@ -95,7 +95,7 @@ public class MPSTimer extends MPSSignalGenerator {
     public int sunset_count = 0;
     public Date sunset_time = null;
     public long sunset_elapsed = -1;
-    public int tick_time = 60000;
+    public int tick_time = tick_time_default;
 
     /**
      * Every schedule time is read from this clock, so start_time and sunset_time are compared
