@@ -153,19 +153,19 @@ public abstract class MPSInputModule extends MPSModule
      * Default value for thread priority.
      */
 
-    public static final int thread_priority_default = 5;
+    public static final int thread_priority_default = Thread.NORM_PRIORITY;
 
     /**
      * Minimum value for thread priority.
      */
 
-    public static final int thread_priority_min = 1;
+    public static final int thread_priority_min = Thread.MIN_PRIORITY;
 
     /**
      * Maximum value for thread priority.
      */
 
-    public static final int thread_priority_max = 10;
+    public static final int thread_priority_max = Thread.MAX_PRIORITY;
 
     /**
      * Explanatory text for the <code>thread_priority</code> parameter in
