@@ -23,13 +23,8 @@ public class MPSHealthMonitor extends HealthMonitor {
      * already built.
      */
     private static ObjectParsingClassMap MyClassAliasListRef = null;
-    /**
-     * Class objects are cached here and resolved by name on first use.
-     */
-    static Class MPSHealthMonitorOutputSpecModuleClass;
-    static Class MPSHealthMonitorClass;
     public static final ObjectParser MyObjectParser =
-		new ObjectParser(MyClassAliasList(), MPSHealthMonitorClass != null ? MPSHealthMonitorClass : (MPSHealthMonitorClass = classForName("com.lorsalix.mps.MPSHealthMonitor")));
+		new ObjectParser(MyClassAliasList(), MPSHealthMonitor.class);
     
     /* ********************************************************************** */
     /* ********************************************************************** */
@@ -44,7 +39,7 @@ public class MPSHealthMonitor extends HealthMonitor {
 		    new ObjectParsingClassMap(HealthMonitor.MyClassAliasList());
 		// Extends the base aliases so specs can name "MPSModule" for
 		// MPSHealthMonitorOutputSpecModule.
-		MyClassAliasListRef.addAlias("MPSModule", MPSHealthMonitorOutputSpecModuleClass != null ? MPSHealthMonitorOutputSpecModuleClass : (MPSHealthMonitorOutputSpecModuleClass = classForName("com.lorsalix.mps.MPSHealthMonitorOutputSpecModule")));
+		MyClassAliasListRef.addAlias("MPSModule", MPSHealthMonitorOutputSpecModule.class);
 	    }
 	}
 	
@@ -97,15 +92,6 @@ public class MPSHealthMonitor extends HealthMonitor {
 	// Uses the extended alias list so "MPSModule" resolves in output specs.
 	return ObjectParsing.ObjectFromString(this, spec, MyClassAliasList());
     }
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns the checked lookup failure into an Error so static initializers can call this.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 
 }

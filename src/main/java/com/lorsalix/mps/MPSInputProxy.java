@@ -30,9 +30,7 @@ public class MPSInputProxy extends MPSModuleProxy
 				Class inputClass = inputModule.getClass();
 				for (Class superclass = inputClass.getSuperclass(); superclass != null; superclass = superclass.getSuperclass())
 				{
-					if (superclass == (inputModuleClass == null ?
-							   (inputModuleClass = classForName("com.lorsalix.mps.MPSInputModule")) :
-							    inputModuleClass))
+					if (superclass == MPSInputModule.class)
 					{
 						_fIsInputModule = true;
 						setModule(inputModule);
@@ -64,18 +62,5 @@ public class MPSInputProxy extends MPSModuleProxy
 	public boolean isInputModule()
 	{
 		return _fIsInputModule;
-	}
-
-	static Class inputModuleClass;
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -53,11 +53,6 @@ public class MPSModuleProxy
     // This object cannot be used with the no-arg constructor.
   }
 
-  /**
-   * Resolved once on first use by _CreateModule, then reused.
-   */
-  static Class nodeClass;
-
   /** Constructs a Object from the given constructor and argument.
       If the constructor is expecting a Node argument,o is cast
       to an object and passed in.  Otherwise the child nodes
@@ -78,7 +73,7 @@ public class MPSModuleProxy
       Object initArg;
       // Exact match with Node. A constructor declared with a Node subtype receives a NodeList
       // instead and fails in newInstance.
-      if (paramArgs[0].equals(nodeClass == null?(nodeClass = classForName("org.w3c.dom.Node")):nodeClass))
+      if (paramArgs[0].equals(Node.class))
         initArg = moduleNode;
       else
         initArg = moduleNode.getChildNodes();
@@ -221,16 +216,5 @@ public class MPSModuleProxy
     {
       return _constArgClass;
     }
-
-  static Class classForName(String className)
-  {
-    try {
-      // Turns the checked lookup failure into an Error, so callers can use it inline without a try
-      // block.
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
 
 } // End class

@@ -88,14 +88,11 @@ public class MPSProcessProxy
           if (paramTypes.length == 1)
           {
             Class retTypeClass = method.getReturnType();
-            // Class objects are looked up once and cached in the static fields.
-            if (retTypeClass == (objectClass == null ? 
-                                 (objectClass = classForName("java.lang.Object")) : objectClass))
+            if (retTypeClass == Object.class)
             {
               _processMethods.add(new _ProcessMethod(method, paramTypes[0], false));
             }
-            else if (retTypeClass == (vectorClass == null ? 
-                                 (vectorClass = classForName("java.util.Vector")) : vectorClass))
+            else if (retTypeClass == Vector.class)
             {
               _processMethods.add(new _ProcessMethod(method, paramTypes[0], true));
             }
@@ -111,9 +108,6 @@ public class MPSProcessProxy
     else
       _lastException = new NullPointerException("Illegal processingModule argument");
   }
-  
-  static Class objectClass;
-  static Class vectorClass;
   
 ///////////////////////////////////////////
 // public methods
@@ -303,15 +297,6 @@ public class MPSProcessProxy
         }
     }
     return retVal;
-  }
-
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
   }
 
 ///////////////////////////////////////////

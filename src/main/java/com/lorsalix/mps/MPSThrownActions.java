@@ -42,8 +42,6 @@ public class MPSThrownActions{
         return null;
     }
 
-    static Class throwableClass;
-
     /**
      * Counts superclass steps from "from" up to "to". For example, IOException to Exception is 1.
      * Returns -1 if "to" is not on the chain. Interfaces are never reached.
@@ -112,10 +110,7 @@ public class MPSThrownActions{
     {
         String action = action_entry;
         // An entry without a class name applies to every throwable.
-        Class on_what =
-            throwableClass == null
-            ? (throwableClass = classForName ("java.lang.Throwable"))
-            : throwableClass;
+        Class on_what = Throwable.class;
 
         int ix = action_entry.indexOf (':');
         if (ix >= 0) {
@@ -138,10 +133,7 @@ public class MPSThrownActions{
             return;
         }
 
-        if (Distance (on_what,
-                      throwableClass == null
-                      ? (throwableClass = classForName ("java.lang.Throwable"))
-                      : throwableClass) < 0) {
+        if (Distance (on_what, Throwable.class) < 0) {
             Logger.LogError ("Class does not derive from Throwable: " + on_what.getName ());
             return;
         }
@@ -192,14 +184,4 @@ public class MPSThrownActions{
     }
 
     public synchronized void clear () { actions.clear (); cache.clear (); }
-
-    static Class classForName (String className)
-    {
-        try {
-            return Class.forName (className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an Error so callers need not handle it.
-            throw new NoClassDefFoundError (e.getMessage ());
-        }
-    }
 }
