@@ -167,8 +167,7 @@ public class MPSModuleProxy
 	try 
 	{
 	  // An exception thrown by isGood() counts as not good.
-	  Boolean retVal = (Boolean) _modMethod.invoke(module, null);
-	  return retVal;
+	  return (Boolean) _modMethod.invoke(module, null);
 	} 
 	catch (Exception e) 
 	{

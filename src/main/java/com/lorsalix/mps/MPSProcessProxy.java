@@ -137,8 +137,7 @@ public class MPSProcessProxy
 */
   public boolean isGood()
   {
-    boolean retVal = _fHasProcMethods;
-    return retVal ? super.isGood() : retVal;
+    return _fHasProcMethods && super.isGood();
   }
   
 /**  

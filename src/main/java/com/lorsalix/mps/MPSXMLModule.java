@@ -86,8 +86,7 @@ public class MPSXMLModule {
 
     public Object newMPSModuleProxy ()
     {
-        MPSModuleProxy moduleProxy = null;
-        return moduleProxy;
+        return null;
     }
 
     private void _addParent (MPSXMLModule parent)
