@@ -316,16 +316,13 @@ public class MPSInputModuleCommand extends MPSInputModuleStream {
 				// Spawn a process to run the command.  The constructor
 				// will take care of starting the log thread.
 
-				Runtime runTime = Runtime.getRuntime();
-				String cmdLine = command;
-
 				// Runtime.exec(String) splits the command line on whitespace; no shell is
 				// involved, so shell quoting and pipes are not interpreted.
-				Process proc = runTime.exec(cmdLine);
+				Process proc = Runtime.getRuntime().exec(command);
 
 				// The error stream is always read, so a command that writes much to it never
 				// blocks on a full pipe; its lines are logged only when log_error_output is set.
-				new LogErrorThread((MPSInputModuleCommand)this, proc);
+				new LogErrorThread(this, proc);
 		
 				// Open a buffered stream for std input.
 
