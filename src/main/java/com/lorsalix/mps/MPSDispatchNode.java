@@ -675,7 +675,7 @@ public class MPSDispatchNode extends Logger implements MPSDispatcher,
       Class arg_class = (Class)entry.getKey();
       Object[] value = (Object[])entry.getValue();
       int count = ((Integer)(value[0])).intValue();
-      boolean wasConsumed = (Boolean)(value[1]) == Boolean.TRUE;
+      boolean wasConsumed = value[1] == Boolean.TRUE;
       String consumed =
         wasConsumed ? status_consumed_text : status_not_consumed_text;
 
