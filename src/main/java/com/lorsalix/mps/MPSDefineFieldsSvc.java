@@ -485,7 +485,7 @@ protected
                   }
                   catch(Exception e)
                   {
-                     Logger.LogError("MPSDefineFieldsSvc \"" + aNode.getNodeName()
+                     Logger.LogError(_STR_MODULE_ + " \"" + aNode.getNodeName()
                                      + "\" has illegal \"" + attribName
                                      + "\" value \"" + value + "\"");
                      Logger.LogError("  Reason: " + e.getMessage());
@@ -498,7 +498,7 @@ protected
             }
             else
             {
-               Logger.LogError("MPSDefineFieldsSvc \"" + aNode.getNodeName()
+               Logger.LogError(_STR_MODULE_ + " \"" + aNode.getNodeName()
                                + "\" \"" + attribName + "\" is blank");
             }
          }
@@ -603,7 +603,7 @@ protected
             switch(typeIndex)
             {
             case _TYPE_UNKNOWN_ :
-               Logger.LogError("MPSDefineFieldsSvc \"" + name
+               Logger.LogError(_STR_MODULE_ + " \"" + name
                                + "\" \"" + _STR_TYPE_ + "\" \""
                                + typeStr + "\" is illegal");
                // Unknown types are logged, counted and skipped here.
@@ -664,7 +664,7 @@ protected
                      }
                      catch(Exception e)
                      {
-                        Logger.LogError("MPSDefineFieldsSvc \"" + name + "\" \""
+                        Logger.LogError(_STR_MODULE_ + " \"" + name + "\" \""
                                         + _STR_TYPE_ + "\" \"" + typeStr
                                         + "\" failed to decode element " + j
                                         + " with value \"" + vals[j].trim()
@@ -689,7 +689,7 @@ protected
                   }
                   catch(Exception e)
                   {
-                     Logger.LogError("MPSDefineFieldsSvc \"" + name + "\" \""
+                     Logger.LogError(_STR_MODULE_ + " \"" + name + "\" \""
                                      + _STR_TYPE_ + "\" \"" + typeStr
                                      + "\" failed to decode value \""
                                      + _NodeAttrib(aNode,_STR_VALUE_) + "\"");
@@ -705,7 +705,7 @@ protected
                // A later node with the same name replaces the earlier value, with a warning.
                Object oldValObj = _hTable.get(name);
                if(oldValObj != null)
-                     Logger.LogWarning("MPSDefineFieldsSvc \"" + name
+                     Logger.LogWarning(_STR_MODULE_ + " \"" + name
                                        + "\" already defined as \""
                                        + oldValObj.toString()
                                        + "\" but being re-defined as \""
