@@ -184,7 +184,7 @@ public class MPSXMLModule {
     public synchronized void log (
                                   String name)
     {
-        log (name, 0);
+        log (name, Logger.LOG_TRIVIAL);
     }
 
     /**
