@@ -269,13 +269,13 @@ public abstract class MPSInputModuleStream extends MPSInputModule
 
 		public synchronized String get_stream_id()
 		{
-			String thread_name = parent_id_string();
+			String stream_id = parent_id_string();
 			if ( stream_name != null )
 			{
-				thread_name +=
+				stream_id +=
 						from_text + stream_name;
 			}
-			return thread_name;
+			return stream_id;
 		}
 	}
 
