@@ -54,9 +54,9 @@ public class MPSModuleProxy
   }
 
   /** Constructs a Object from the given constructor and argument.
-      If the constructor is expecting a Node argument,o is cast
-      to an object and passed in.  Otherwise the child nodes
-      of the o node are passed to the constructor via NodeList.
+      If the constructor is expecting a Node argument, moduleNode is
+      passed in.  Otherwise the child nodes
+      of moduleNode are passed to the constructor via NodeList.
       Returns null on error.
   */
   protected static Object _CreateModule(Constructor moduleConstructor,
