@@ -167,8 +167,8 @@ public class MPSDebugModule
             }
         }
 
-        // The rejection note is written only while the logger level is 1 or lower.
-        if (1 >= Logger.LogGetLevel()) {
+        // The rejection note is written only while the logger level is informative or lower.
+        if (LOG_INFORMATIVE >= Logger.LogGetLevel()) {
             Logger.LogInformative(
                 failed_class1_text+
                 message.getClass().getName()+
@@ -323,8 +323,8 @@ public class MPSDebugModule
 
             EmeraldMessageField emf = (EmeraldMessageField) element;
 
-            // field type 12 holds a vector of sub-fields
-            if (emf.fType != 12) {
+            // a vector field holds sub-fields
+            if (emf.fType != EMFT_VECTOR) {
                 Logger.LogIt(diag_level,prefix+emf);
             } else {
                 Logger.LogIt(diag_level,prefix+emf+":");
