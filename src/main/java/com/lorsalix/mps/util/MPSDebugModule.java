@@ -397,12 +397,8 @@ public class MPSDebugModule
             retVal = retVal + tail;
 
         } else {
-            // Strings are wrapped in double quotes, so abc prints as "abc". stringClass is
-            // resolved once and then reused.
-            boolean fIsString = aClass.equals(
-                stringClass == null ?
-                    (stringClass = classForName("java.lang.String")) :
-                    stringClass);
+            // Strings are wrapped in double quotes, so abc prints as "abc".
+            boolean fIsString = aClass.equals(String.class);
 
             if (fIsString) {
                 retVal = "\"";
@@ -437,33 +433,6 @@ public class MPSDebugModule
         }
 
         return(retVal);
-    }
-
-
-    /*
-     * Helper methods
-     */
-
-    static Class stringClass = null;
-
-
-    /**
-     * Resolves a class by its fully qualified name.
-     *@param className the fully qualified classname
-     *@return the specified class
-     *@exception NoClassDefFoundError if the class is not found
-     */
-    static Class classForName(
-        /*@ non_null @*/ String className
-        )
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class becomes NoClassDefFoundError, so the caller needs no
-            // checked-exception handling.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 };
