@@ -226,11 +226,11 @@ public class MPSFormatService implements MPSRetObjInterface
 				if (anObj instanceof Byte)
 				{
 					// Bytes are treated as unsigned, so (byte)-1 is formatted as 255.
-					retStr = format.format((int)(((Byte)anObj).intValue()) & 0xff);
+					retStr = format.format(((Byte)anObj).intValue() & 0xff);
 				}
 				else if (anObj instanceof Short)
 				{
-					retStr = format.format((int)((Short)anObj).intValue());
+					retStr = format.format(((Short)anObj).intValue());
 				}
 				else if (anObj instanceof Integer)
 				{
