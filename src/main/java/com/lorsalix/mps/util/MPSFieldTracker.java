@@ -248,7 +248,7 @@ public class MPSFieldTracker
        */
       MPSFieldTrackerField ret_val = null;
       if (count>0) {
-        float fcount = (float)count;
+        float fcount = count;
         boolean do_entropy = !range_only; // no full entropy checks
         if (do_entropy) {
           // track observed locally
