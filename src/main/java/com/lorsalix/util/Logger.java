@@ -278,7 +278,7 @@ public class Logger implements LoggerConstants {
         if (t == null) {
             return sb.toString();
         }
-        return (sb.length() == 0) ? (Object) t : new Object[] { sb.toString(), t };
+        return (sb.length() == 0) ? t : new Object[] { sb.toString(), t };
     }
 
     /** The threshold for a logging class: its own, its package's (nearest first), or the global one. */
