@@ -77,13 +77,13 @@ implements SignalHandler  {
                     String actionStr = mySpec.getAttribute(_STR_ACTION).trim();
 
                     if (actionStr.length() > 0) {
-                        String logSep = mySpec.getAttribute(_STR_ASEP);
-                        if (logSep.length() == 0) {
-                            logSep = _STR_ACT_SEP;
+                        String actionSep = mySpec.getAttribute(_STR_ASEP);
+                        if (actionSep.length() == 0) {
+                            actionSep = _STR_ACT_SEP;
                         }
                         // String.split treats the separator as a regular expression, so characters
                         // such as "|" or "." need escaping in actionSeparator.
-                        actionSpecs = actionStr.split(logSep);
+                        actionSpecs = actionStr.split(actionSep);
                         // clean up spec's
                         for (int i=0; i<actionSpecs.length; i++) {
                             actionSpecs[i] = actionSpecs[i].trim();
