@@ -159,7 +159,7 @@ public class SendMail extends Logger {
      */
     public void saveStatus(Exception e) {
         long code = ERROR_OTHER;
-        String text = String.valueOf(e.getMessage());
+        String reason = String.valueOf(e.getMessage());
         for (Exception x = e; x != null; ) {
             if (x instanceof SMTPAddressFailedException) {
                 code = ((SMTPAddressFailedException) x).getReturnCode();
@@ -169,7 +169,7 @@ public class SendMail extends Logger {
             }
             if (code != ERROR_OTHER) {
                 if (x != e) {
-                    text += ": " + x.getMessage();
+                    reason += ": " + x.getMessage();
                 }
                 break;
             }
@@ -177,7 +177,7 @@ public class SendMail extends Logger {
         }
         synchronized (status) {
             status.rLong = code;
-            status.rString = text;
+            status.rString = reason;
         }
         logError(((module_name != null) ? module_name : "SendMail") + ": mail not sent (" + code + "): " + e);
     }
