@@ -63,7 +63,7 @@ public class EmeraldMessage {
     public EmeraldMessage deepCopy() {
         EmeraldMessage ret_val = new EmeraldMessage(messageID, EmeraldMessageField.CopyFields(fields));
         ret_val.sequenceNumber = sequenceNumber;
-        ret_val.encoded = (encoded == null) ? null : (byte[]) encoded.clone();
+        ret_val.encoded = (encoded == null) ? null : encoded.clone();
         synchronized (this) {
             if (attributes != null) {
                 ret_val.attributes = new HashMap(attributes);

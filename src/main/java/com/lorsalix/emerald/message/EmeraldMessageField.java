@@ -171,7 +171,7 @@ public class EmeraldMessageField implements Comparable, EmeraldMessageFieldTypes
             ret_val = ((Number) v).longValue();
         } else if (v instanceof Number) {
             double d = ((Number) v).doubleValue();
-            if ((d != Math.rint(d)) || (d < -9.223372036854776E18) || (d >= 9.223372036854776E18)) {
+            if ((d != Math.rint(d)) || (d < Long.MIN_VALUE) || (d >= Long.MAX_VALUE)) {
                 throw NoFit(v, type);
             }
             ret_val = (long) d;

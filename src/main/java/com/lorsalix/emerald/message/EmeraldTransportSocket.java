@@ -32,7 +32,7 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase {
      * @param wrapper socket wrapper spec (an EmeraldParsing alias spec), or null
      */
     public EmeraldTransportSocket(String host, int port, String wrapper) throws EmeraldException {
-        super((String) null);
+        super(null);
         this.host = host;
         this.port = port;
         can_send = true;
