@@ -44,9 +44,7 @@ public class EmeraldTransportAnon extends EmeraldTransportSocketBase {
      * Channel wrapper classes.
      */
     public static final Class[] WrapperClassParameters = {
-        (EmeraldTransportAnon.anonChannelClass == null)
-            ? (anonChannelClass = classForName("anon.AnonChannel"))
-            : EmeraldTransportAnon.anonChannelClass
+        AnonChannel.class
     };
 
     /**
@@ -293,9 +291,7 @@ public class EmeraldTransportAnon extends EmeraldTransportSocketBase {
         throws EmeraldException
     {
         channel_wrapper = get_object_maker(maker_ref,
-                        (anonChannelClass == null)
-                            ? (anonChannelClass = classForName("anon.AnonChannel"))
-                            : anonChannelClass,
+                        AnonChannel.class,
                         WrapperClassParameters,WrapperFactoryName,true);
     }
 
@@ -938,17 +934,6 @@ public class EmeraldTransportAnon extends EmeraldTransportSocketBase {
         public String channel_string()
         {
             return transport.name;
-        }
-    }
-
-    static Class anonChannelClass; // dynamically loaded class
-    static Class classForName(String name) {
-        try {
-            return (Class.forName(name));
-        } catch (ClassNotFoundException e) {
-            // A missing class surfaces as the unchecked NoClassDefFoundError, so the lookup can
-            // run in static field initializers.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -4,6 +4,9 @@ import com.lorsalix.emerald.message.EmeraldInterface;
 import com.lorsalix.emerald.message.EmeraldParsing;
 import com.lorsalix.emerald.message.EmeraldTransportServer;
 import com.lorsalix.emerald.message.EmeraldTransportSocket;
+import com.lorsalix.emerald.net.EmeraldTransportAnon;
+import com.lorsalix.emerald.net.IdiotProxy;
+import com.lorsalix.emerald.net.TinyTLSAnonWrapper;
 import com.lorsalix.util.Utilities;
 import com.lorsalix.util.XMLSupport;
 
@@ -77,14 +80,6 @@ public class EmeraldTransportDescriptor extends XMLSupport {
 
 
     /*
-     * Static Members
-     */
-    static Class emeraldTransportAnonClass   = null;
-    static Class tinyTLSAnonWrapperClass     = null;
-    static Class idiotProxyClass             = null;
-
-
-    /*
      * Constructors
      */
 
@@ -95,31 +90,14 @@ public class EmeraldTransportDescriptor extends XMLSupport {
         // register symbolic class name aliases
         EmeraldParsing.AddClassNameAlias(
             "Anon",
-            emeraldTransportAnonClass ==
-                null ?
-                (emeraldTransportAnonClass =
-                 classForName(
-                    "com.lorsalix.emerald.net.EmeraldTransportAnon"))
-                     : emeraldTransportAnonClass);
-        // Each class is looked up once and cached in its static field. Later constructions reuse
-        // it but still register the alias again. A missing class makes classForName throw
-        // NoClassDefFoundError, so no descriptor can be built at all.
+            EmeraldTransportAnon.class);
+        // Every construction registers the aliases again.
         EmeraldParsing.AddClassNameAlias(
             "AnonTLS",
-            tinyTLSAnonWrapperClass ==
-                null ?
-                (tinyTLSAnonWrapperClass =
-                 classForName(
-                    "com.lorsalix.emerald.net.TinyTLSAnonWrapper"))
-                     : tinyTLSAnonWrapperClass);
+            TinyTLSAnonWrapper.class);
         EmeraldParsing.AddClassNameAlias(
             "AnonSSL",
-            idiotProxyClass ==
-                null ?
-                (idiotProxyClass =
-                 classForName(
-                    "com.lorsalix.emerald.net.IdiotProxy"))
-                     : idiotProxyClass);
+            IdiotProxy.class);
 
         // install in unspecified state
         transport_type = null;
@@ -377,28 +355,5 @@ public class EmeraldTransportDescriptor extends XMLSupport {
         }
 
         return (retVal+")");
-    }
-
-
-    /*
-     * Helper methods
-     */
-
-    /**
-     * Resolves a class by its fully qualified name.
-     *@param className the fully qualified classname
-     *@return the specified class
-     *@exception NoClassDefFoundError if the class is not found
-     */
-    static Class classForName(
-        /*@ non_null @*/ String className)
-    {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Converting to an unchecked error keeps the method free of checked exceptions, so the
-            // no-arg constructor declares none.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 };
