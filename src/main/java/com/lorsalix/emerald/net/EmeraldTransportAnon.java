@@ -720,13 +720,11 @@ public class EmeraldTransportAnon extends EmeraldTransportSocketBase {
             // stack trace. Exceptions and Errors keep their type.
             if (failed != null) {
                 if (failed instanceof Exception) {
-                    Exception e = (Exception)Utilities.AugmentStackTrace(
+                    throw (Exception)Utilities.AugmentStackTrace(
                             failed);
-                    throw e;
                 } else if (failed instanceof Error) {
-                    Error e = (Error)Utilities.AugmentStackTrace(
+                    throw (Error)Utilities.AugmentStackTrace(
                             failed);
-                    throw e;
                 } else {
                     throw new RuntimeException("Unknown Throwable",failed);
                 }
