@@ -6,6 +6,8 @@ import anon.tor.tinytls.TinyTLSAnon;
 import com.lorsalix.emerald.message.EmeraldParsing;
 import com.lorsalix.util.Logger;
 
+import logging.LogLevel;
+
 /**
  * Wraps an AnonChannel in a TLS client session, using root and client certificates read from the
  * files named in the parameters.
@@ -34,7 +36,7 @@ public class TinyTLSAnonWrapper
 // client_pw: Password to access the aforementioned certificate
    client_certificate_password = params.pullString("client_pw",null);
 // hs_log: A flag to Logger as used in EmeraldTransportAnon
-   handshake_log = params.pullInt("hs_log",7);
+   handshake_log = params.pullInt("hs_log",LogLevel.DEBUG);
    // Runs after all pulls, so only leftover parameters are reported.
    handle_extras(params);
   }
