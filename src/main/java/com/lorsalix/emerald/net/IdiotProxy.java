@@ -211,9 +211,6 @@ public class IdiotProxy extends EmeraldSSLWrapper
          local = ssl.getLocalSocketAddress();
          remote = link.getRemoteSocketAddress();
          if (local.equals(remote) == false) continue;
-         local = ssl.getLocalSocketAddress();
-         remote = link.getRemoteSocketAddress();
-         if (local.equals(remote) == false) continue;
          i.remove();
          return link;
         }
@@ -336,7 +333,7 @@ public class IdiotProxy extends EmeraldSSLWrapper
           }
          connection.proxy.logTrivial("Read returns "+n+" for "+getName());
          if (n <= 0) break;
-         total_read += (long) n;
+         total_read += n;
          off = 0;
          while(n > 0) try
           {
