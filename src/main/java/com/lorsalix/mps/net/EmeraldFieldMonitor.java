@@ -200,7 +200,7 @@ public class EmeraldFieldMonitor extends XMLSupport {
                for (int i = 0; i < whats.length; ++i) {
                   array[i] = last_observation.get(whats[i]);
                }
-               ret_val = (Object)array;
+               ret_val = array;
             } else if (whats.length == 1) {
                ret_val = last_observation.get(whats[0]);
             }

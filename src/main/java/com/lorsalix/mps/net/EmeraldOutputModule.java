@@ -81,7 +81,7 @@ public class EmeraldOutputModule extends EmeraldProcessModule {
          logError(t);
       }
       // The message is returned even when sending fails, so later modules still receive it.
-      return ((Object)message);
+      return (message);
    }
 
    public synchronized Object process(MPSSignal_Finished finished) {
@@ -90,7 +90,7 @@ public class EmeraldOutputModule extends EmeraldProcessModule {
       // 180000 ms to shut down.
       if (flush_timeout > 0) output.flush(flush_timeout);
       output.shutdown(shutdown_timeout, false);
-      return ((Object)finished);
+      return (finished);
    }
 
    public synchronized Object query_transport(Number index, String item) {

@@ -74,7 +74,7 @@ public class EmeraldProcessModule extends MPSModule {
             process((EmeraldMessage)message);
          }
       }
-      return ((Object)map);
+      return (map);
    }
 
    /**
@@ -86,7 +86,7 @@ public class EmeraldProcessModule extends MPSModule {
             monitors[i].observation(message);
          }
       }
-      return ((Object)message);
+      return (message);
    }
 
    public synchronized Object process(MPSSignal_Finished finished) {
@@ -95,6 +95,6 @@ public class EmeraldProcessModule extends MPSModule {
             monitors[i].log_observations();
          }
       }
-      return ((Object)finished);
+      return (finished);
    }
 }

@@ -79,6 +79,6 @@ public class EmeraldToBlob extends MPSModule
       map.put(message_key, message);
       // A Hashtable holds no null, so a failed encoding leaves blob_key out.
       if (blob != null) map.put(blob_key, blob);
-      return ((Object)map);
+      return (map);
    }
 }
