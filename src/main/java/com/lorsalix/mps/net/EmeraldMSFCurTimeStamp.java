@@ -16,8 +16,7 @@ public class EmeraldMSFCurTimeStamp
      * field is left unchanged and an error is logged.
      */
     public void setEmeraldField(EmeraldMessageField field, boolean isStatic) {
-        // Field type 9 is the time stamp field type.
-        if(field.fType == 9) {
+        if(field.fType == EMFT_TIMESTAMP) {
             field.value = new EmeraldTimeStamp();
             field.isPresent = (field.value != null);
         } else

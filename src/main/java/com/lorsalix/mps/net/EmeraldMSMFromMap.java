@@ -59,8 +59,8 @@ public class EmeraldMSMFromMap extends Logger
           }
         }
       }
-      // Field type 12 holds a nested array of fields; recurse into it.
-      if (fields[i].fType == 12
+      // A vector field holds a nested array of fields; recurse into it.
+      if (fields[i].fType == EMFT_VECTOR
           && fields[i].value != null
           && fields[i].value instanceof EmeraldMessageField []) {
         set_fields((EmeraldMessageField []) fields[i].value);

@@ -430,7 +430,7 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
 	        }	// if (fields[i].name != null) //
 	    // Unnamed fields get no modifiers, but their nested field arrays (type 12) are still
 	    // walked.
-	    if ((fields[i].fType == 12) && 
+	    if ((fields[i].fType == EMFT_VECTOR) && 
 		(fields[i].value != null) && 
 		(fields[i].value instanceof EmeraldMessageField[])) {
 		updateFields((EmeraldMessageField[])fields[i].value, list);
@@ -457,7 +457,7 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
 			    }
 			}	// for (int ii=0 ; ii<modifiers.length ; ii++)
 		    }	// if (fields[i].name != null)
-		if ((fields[i].fType == 12) && 
+		if ((fields[i].fType == EMFT_VECTOR) && 
 		    (fields[i].value != null) && 
 		    (fields[i].value instanceof EmeraldMessageField[])) {
 		    selectFields((EmeraldMessageField[])fields[i].value, temp_list);
