@@ -524,7 +524,7 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
 	    message_name = node.getNodeName();
 	    // The message_id attribute is required, with range 1 to 4294967295. num_fields ranges from
 	    // -1 to 65535, and -1 means not given.
-	    message_id = XMLSupport.RequiredLongAttribute(node, "message_id", 1, 4294967295L);
+	    message_id = XMLSupport.RequiredLongAttribute(node, "message_id", 1, EmeraldMessage.MaxMessageID);
 	    num_fields = XMLSupport.GetIntAttribute(node, "num_fields", -1, 65535, -1);
 	    interface_name = XMLSupport.GetAttribute(node, "interface");
 	    template = null;
@@ -644,7 +644,7 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
 	    super(node);
 	    message_name = XMLSupport.GetAttribute(node, "name");
 	    // The defaults 0 and -1 mean "any ID" and "any field count".
-	    message_id = XMLSupport.GetLongAttribute(node, "message_id", 0, 4294967295L, 0);
+	    message_id = XMLSupport.GetLongAttribute(node, "message_id", 0, EmeraldMessage.MaxMessageID, 0);
 	    num_fields = XMLSupport.GetIntAttribute(node, "num_fields", -1, 65535, -1);
 	    callback = (EmeraldMessageServiceMessageSet)objectFromString(
 		EmeraldMessageServiceMessageSet.class);

@@ -68,7 +68,7 @@ public class EmeraldToBlob extends MPSModule
          // number.
          message.sequenceNumber = sequenceNumber++;
          // Sequence numbers wrap after 65535.
-         if (sequenceNumber > 65535) sequenceNumber = 0;
+         if (sequenceNumber > EmeraldMessage.MaxSequenceNumber) sequenceNumber = 0;
          try { blob = encoder.encodeMessage(message); }
          catch (Throwable t) {
             logError("Attempting to encode message: " + message);
