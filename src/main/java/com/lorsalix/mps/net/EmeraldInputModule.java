@@ -118,9 +118,9 @@ public class EmeraldInputModule extends MPSInputModule
    {
       // Wait for memory to become available, unless shutting down.
       while (!super.memory_check()) {
-         if ((current_state == "Stopping") ||
-             (current_state == "Stopped") ||
-             (current_state == "Removed"))
+         if ((current_state == IMS_Stopping) ||
+             (current_state == IMS_Stopped) ||
+             (current_state == IMS_Removed))
          {
             logWarning("Lost on shutdown message ", message,
                        " from " + source.get_name());
