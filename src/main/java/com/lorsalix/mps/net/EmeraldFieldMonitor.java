@@ -38,7 +38,7 @@ public class EmeraldFieldMonitor extends XMLSupport {
       date_format_default_string + "\".";
 
    public static final String diagnostic_level_XMLTag = "Diagnostic_Level";
-   public static final int diagnostic_level_default = 4;
+   public static final int diagnostic_level_default = LoggerConstants.LOG_SIGNIFICANT;
    public static final String diagnostic_level_text =
       "The diagnostic level of the new-field-value reports.  Optional, " +
       "default is " + diagnostic_level_default + " (" +
