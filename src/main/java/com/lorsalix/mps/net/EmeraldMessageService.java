@@ -131,7 +131,7 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
      * Failures are logged, not thrown, so one bad resource does not stop init from loading the
      * rest.
      */
-    public synchronized void loadGlobalRegsitry(String resource)
+    public synchronized void loadGlobalRegistry(String resource)
 	{
 	try {
 	    int num_parse = specs.parse_resource(resource);
@@ -158,7 +158,7 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
 	if (gl_reg_specs != null) {
 	    for (int i=0 ; i<gl_reg_specs.length ; i++) {
 		if ((gl_reg_specs[i] != null) && (! gl_reg_specs[i].equals(""))) {
-		    loadGlobalRegsitry(gl_reg_specs[i]);
+		    loadGlobalRegistry(gl_reg_specs[i]);
 		    }
 		}
 	    }    // if (gl_reg_specs != null) //
