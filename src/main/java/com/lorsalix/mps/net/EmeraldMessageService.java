@@ -490,7 +490,7 @@ public class EmeraldMessageService extends MPSService implements EmeraldMessageF
     
     protected 		EmeraldMessageSpecifierCollection	specs = new EmeraldMessageSpecifierCollection();
     /**
-     * Holds TemplateEntry objects. The shown code only adds to it and never removes.
+     * Holds TemplateEntry objects; entries are only added, never removed.
      */
     protected 		Vector					lookup_list = null;
 
