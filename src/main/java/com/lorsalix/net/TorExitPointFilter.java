@@ -94,7 +94,7 @@ public class TorExitPointFilter
                 String endPort = matcher.group(4);
 
                 boolean fIsReject =
-                          policyType.equals("reject")? true : false;
+                          policyType.equals("reject");
                 int port1 = 1, port2 = 65535;
                 int nHostBits = 0;
                 if(!startPort.equals("*"))
